@@ -1,0 +1,7 @@
+package com.cyberia.dima.radiomajak;
+
+/**
+ * Empty class with no members.
+ */
+public class ServiceIntentDistributor {
+}
