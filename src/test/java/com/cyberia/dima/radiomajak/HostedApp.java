@@ -1,0 +1,110 @@
+package com.cyberia.dima.radiomajak;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.StandInServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * What the tests share: the app hosted as Robolectric hosts it (Picasso's provider created, the
+ * stand-in server running, App's process state reset), its preferences, and a loop that lets the
+ * main looper and the background threads run until a state holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostedApp {
+    private static final String DATA = System.getProperty("standin.data");
+    protected Context context;
+    protected SharedPreferences sp;
+
+    @Before
+    public void hostApp() {
+        System.setProperty("standin.data", DATA);
+        StandInServer.start();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        context = RuntimeEnvironment.getApplication();
+        sp = context.getSharedPreferences("radiomajak31073", Context.MODE_PRIVATE);
+        App.getSongItems().clear();
+        App.getStationCityItems().clear();
+        App.getNewsItems().clear();
+        App.getPodcastItems().clear();
+        App.getPodcastItemsByCategoies().clear();
+        App.getEpisodeItems().clear();
+        App.setServiceStatus(0);
+        App.setNowPlayingPodcast(null);
+        App.setNotificationBackgroundColor(0);
+    }
+
+    @After
+    public void restoreServer() {
+        System.setProperty("standin.data", DATA);
+        StandInServer.start();
+    }
+
+    /** Marks the donate screen as dismissed, as its skip button does. */
+    protected void skipDonate() {
+        sp.edit().putBoolean("show_donate_activity", false).commit();
+    }
+
+    /** Runs the main looper in steps of 50 ms (with real time for the other threads) until the state holds. */
+    protected void waitFor(String what, BooleanSupplier state) {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!state.getAsBoolean()) {
+            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the looper run for a while where nothing is expected to change. */
+    protected void runFor(Duration duration) throws InterruptedException {
+        long end = System.nanoTime() + duration.toNanos();
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the stand-in answers now at the app's URL, to compare the screen with. */
+    protected static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Points the stand-in at a copy of its data with one file replaced (until the test ends). */
+    protected static void serveData(String file, String content) throws IOException {
+        Path copy = Files.createTempDirectory("standin-data");
+        try (Stream<Path> files = Files.list(Paths.get(DATA))) {
+            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, copy.resolve(f.getFileName()));
+        }
+        Files.write(copy.resolve(file), content.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", copy.toString());
+    }
+}
