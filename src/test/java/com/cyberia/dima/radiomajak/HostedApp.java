@@ -3,10 +3,15 @@ package com.cyberia.dima.radiomajak;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -89,6 +94,25 @@ public abstract class HostedApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** Creates PlayPodcastService and lets bindService hand out its binder, as the host does. */
+    protected PlayPodcastService hostPlayerService() {
+        PlayPodcastService service = Robolectric.buildService(PlayPodcastService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PlayPodcastService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    protected static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Presses the action button of the snackbar the activity shows. */
+    protected static void pressSnackbarAction(Activity activity) {
+        activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
     }
 
     /** What the stand-in answers now at the app's URL, to compare the screen with. */

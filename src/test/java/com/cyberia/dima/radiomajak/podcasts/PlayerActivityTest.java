@@ -1,0 +1,93 @@
+package com.cyberia.dima.radiomajak.podcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyberia.dima.radiomajak.App;
+import com.cyberia.dima.radiomajak.HostedApp;
+import com.cyberia.dima.radiomajak.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PlayerActivityTest extends HostedApp {
+
+    private static JSONObject answer(String id) throws Exception {
+        return new JSONObject(fetch("https://podcasts.example/mayak_api_v3/episodes.json?id=" + id));
+    }
+
+    /** Opens the podcast by id, as the grid does once it holds the podcasts list. */
+    private PlayerActivity open(String id) throws Exception {
+        JSONArray podcasts = new JSONObject(fetch("https://podcasts.example/mayak_api_v3/podcasts_and_show.json")).getJSONArray("podcasts");
+        for (int i = 0; i < podcasts.length(); i++) {
+            JSONObject p = podcasts.getJSONObject(i);
+            App.getPodcastItems().add(new PodcastItem(p.getString("title"), p.getString("anons"), p.getString("id"),
+                    p.getString("large_cover"), p.getString("small_cover"), p.getString("episode_count_str"),
+                    p.getInt("episode_count"), p.getBoolean("in_air"), p.getString("type")));
+        }
+        Intent intent = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", id);
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    private RecyclerView episodesOf(PlayerActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.player_recyclerview);
+        waitFor("the episodes", () -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void openingAPodcastListsItsEpisodesUnderItsHeader() throws Exception {
+        JSONObject answer = answer("101");
+        RecyclerView list = episodesOf(open("101"));
+        PlayerActivity activity = (PlayerActivity) list.getContext();
+        assertEquals(answer.getJSONArray("episodes").length(), list.getAdapter().getItemCount());
+        assertEquals(answer.getJSONObject("header").getString("title"),
+                ((TextView) activity.findViewById(R.id.player_header_title_textview)).getText().toString());
+        assertEquals(answer.getJSONArray("episodes").getJSONObject(0).getString("title"),
+                ((TextView) list.getChildAt(0).findViewById(R.id.title_textview_in_item)).getText().toString());
+    }
+
+    @Test
+    public void tappingAnEpisodePlaysItInTheService() throws Exception {
+        PlayPodcastService service = hostPlayerService();
+        JSONArray episodes = answer("101").getJSONArray("episodes");
+        RecyclerView list = episodesOf(open("101"));
+        waitFor("the controller", () -> PlayerActivity.mediaController != null);
+        list.getChildAt(1).findViewById(R.id.play_btn_in_episode).performClick();
+        waitFor("the notification", () -> shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals(2, App.getServiceStatus());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(episodes.getJSONObject(1).getString("title"), notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Эпизод 2 из " + episodes.length(), notification.extras.getString(NotificationCompat.EXTRA_SUB_TEXT));
+        assertEquals("101", App.getNowPlayingPodcast().getID());
+    }
+
+    @Test
+    public void shareSendsTheEpisodeText() throws Exception {
+        JSONObject episode = answer("102").getJSONArray("episodes").getJSONObject(0);
+        RecyclerView list = episodesOf(open("102"));
+        list.getChildAt(0).findViewById(R.id.share_btn_in_episode_item).performClick();
+        Intent chooser = shadowOf((PlayerActivity) list.getContext()).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(episode.getString("title")));
+        assertTrue(text, text.contains("Слушать - https://vgtrk-podcast.cdnvideo.ru/audio/listen?id=" + episode.getString("id")));
+    }
+
+    @Test
+    public void anUnknownPodcastShowsTheConnectionError() throws Exception {
+        PlayerActivity activity = open("no-such-podcast");
+        waitFor("the error", () -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.connection_error), snackbarText(activity));
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.player_recyclerview)).getAdapter().getItemCount());
+    }
+}
