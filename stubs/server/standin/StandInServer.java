@@ -115,7 +115,17 @@ public final class StandInServer {
         }
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.code(), r.body().length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(r.body()); }
+        try (OutputStream os = ex.getResponseBody()) {
+            if (!r.type().equals("audio/wav")) { os.write(r.body()); return; }
+            // Audio goes out at the pace it plays (8 kHz, 16-bit: 1600 bytes a 0.1 s), as a stream does.
+            for (int i = 0; i < r.body().length; i += 1600) {
+                os.write(r.body(), i, Math.min(1600, r.body().length - i));
+                os.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the player stopped listening
+        }
     }
 
     static R answer(String url, Map<String, String> q, Path d, ZonedDateTime now) throws IOException {
@@ -192,7 +202,7 @@ public final class StandInServer {
                         "episodes", arr(list)));
             }
             case "vgtrk-podcast.cdnvideo.ru/audio/listen", "vgtrk-podcast.cdnvideo.ru/audio/download":
-                return byId(rows(d, "episodes.txt"), 1).containsKey(q.get("id")) ? new R(200, "audio/wav", wav(1)) : notFound();
+                return byId(rows(d, "episodes.txt"), 1).containsKey(q.get("id")) ? new R(200, "audio/wav", wav(AUDIO_SECONDS)) : notFound();
             case "news-backend.example/mayak_api_v2/get_news.php": {
                 LocalDate date;
                 try {
@@ -237,7 +247,7 @@ public final class StandInServer {
                 if (url.matches("icecast\\.vgtrk\\.cdnvideo\\.ru/\\w+")) {
                     String name = url.substring(url.indexOf('/') + 1);
                     for (String[] s : rows(d, "stations.txt"))
-                        if (List.of(s).subList(2, 6).contains(name)) return new R(200, "audio/wav", wav(1));
+                        if (List.of(s).subList(2, 6).contains(name)) return new R(200, "audio/wav", wav(AUDIO_SECONDS));
                 } else if (url.matches("podcasts\\.example/img/\\w+\\.png")) {
                     return new R(200, "image/png", png(color(url.replaceAll(".*/|\\.png$", ""))));
                 }
@@ -360,6 +370,9 @@ public final class StandInServer {
         ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
+
+    /** Long enough that an episode does not end (and advance) while a test looks at it. */
+    static final int AUDIO_SECONDS = 30;
 
     /** PCM 16-bit mono 8 kHz silence. */
     static byte[] wav(int seconds) {

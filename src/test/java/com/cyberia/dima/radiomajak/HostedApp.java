@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import standin.StandInServer;
 
 import java.io.IOException;
@@ -43,9 +44,11 @@ public abstract class HostedApp {
     private static final String DATA = System.getProperty("standin.data");
     protected Context context;
     protected SharedPreferences sp;
+    private ServiceController<PlayPodcastService> playerService;
 
     @Before
     public void hostApp() {
+
         System.setProperty("standin.data", DATA);
         StandInServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -64,6 +67,7 @@ public abstract class HostedApp {
 
     @After
     public void restoreServer() {
+        if (playerService != null) playerService.destroy();
         System.setProperty("standin.data", DATA);
         StandInServer.start();
     }
@@ -98,7 +102,8 @@ public abstract class HostedApp {
 
     /** Creates PlayPodcastService and lets bindService hand out its binder, as the host does. */
     protected PlayPodcastService hostPlayerService() {
-        PlayPodcastService service = Robolectric.buildService(PlayPodcastService.class).create().get();
+        playerService = Robolectric.buildService(PlayPodcastService.class).create();
+        PlayPodcastService service = playerService.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, PlayPodcastService.class), service.onBind(new Intent()));
         return service;

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PlayerActivityTest extends HostedApp {
 
@@ -27,7 +28,7 @@ public class PlayerActivityTest extends HostedApp {
     }
 
     /** Opens the podcast by id, as the grid does once it holds the podcasts list. */
-    private PlayerActivity open(String id) throws Exception {
+    private ActivityController<PlayerActivity> open(String id) throws Exception {
         JSONArray podcasts = new JSONObject(fetch("https://podcasts.example/mayak_api_v3/podcasts_and_show.json")).getJSONArray("podcasts");
         for (int i = 0; i < podcasts.length(); i++) {
             JSONObject p = podcasts.getJSONObject(i);
@@ -36,7 +37,7 @@ public class PlayerActivityTest extends HostedApp {
                     p.getInt("episode_count"), p.getBoolean("in_air"), p.getString("type")));
         }
         Intent intent = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", id);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
     private RecyclerView episodesOf(PlayerActivity activity) {
@@ -48,7 +49,7 @@ public class PlayerActivityTest extends HostedApp {
     @Test
     public void openingAPodcastListsItsEpisodesUnderItsHeader() throws Exception {
         JSONObject answer = answer("101");
-        RecyclerView list = episodesOf(open("101"));
+        RecyclerView list = episodesOf(open("101").get());
         PlayerActivity activity = (PlayerActivity) list.getContext();
         assertEquals(answer.getJSONArray("episodes").length(), list.getAdapter().getItemCount());
         assertEquals(answer.getJSONObject("header").getString("title"),
@@ -59,9 +60,10 @@ public class PlayerActivityTest extends HostedApp {
 
     @Test
     public void tappingAnEpisodePlaysItInTheService() throws Exception {
+
         PlayPodcastService service = hostPlayerService();
         JSONArray episodes = answer("101").getJSONArray("episodes");
-        RecyclerView list = episodesOf(open("101"));
+        RecyclerView list = episodesOf(open("101").get());
         waitFor("the controller", () -> PlayerActivity.mediaController != null);
         list.getChildAt(1).findViewById(R.id.play_btn_in_episode).performClick();
         waitFor("the notification", () -> shadowOf(service).getLastForegroundNotification() != null);
@@ -73,9 +75,31 @@ public class PlayerActivityTest extends HostedApp {
     }
 
     @Test
+    public void stoppingWhilePlayingSavesTheEpisodeThatAutoplayResumes() throws Exception {
+        PlayPodcastService service = hostPlayerService();
+        String title = answer("103").getJSONArray("episodes").getJSONObject(1).getString("title");
+        ActivityController<PlayerActivity> screen = open("103");
+        RecyclerView list = episodesOf(screen.get());
+        waitFor("the controller", () -> PlayerActivity.mediaController != null);
+        list.getChildAt(1).findViewById(R.id.play_btn_in_episode).performClick();
+        waitFor("playback", () -> shadowOf(service).getLastForegroundNotification() != null);
+        screen.pause().stop();
+        assertEquals(title, sp.getString("last_played_title_in_sp", ""));
+        assertEquals("103", sp.getString("last_played_podcast_id_in_sp", ""));
+
+        App.setCurentPlayingEpisodeItem(0);
+        Intent resume = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", "103")
+                .putExtra("intent_podcast_autoplay", true);
+        Robolectric.buildActivity(PlayerActivity.class, resume).setup();
+        waitFor("the saved episode to play again", () -> "".equals(sp.getString("last_played_title_in_sp", "")));
+        assertEquals(1, App.getCurentPlayingEpisodeItem());
+        assertEquals(title, shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));
+    }
+
+    @Test
     public void shareSendsTheEpisodeText() throws Exception {
         JSONObject episode = answer("102").getJSONArray("episodes").getJSONObject(0);
-        RecyclerView list = episodesOf(open("102"));
+        RecyclerView list = episodesOf(open("102").get());
         list.getChildAt(0).findViewById(R.id.share_btn_in_episode_item).performClick();
         Intent chooser = shadowOf((PlayerActivity) list.getContext()).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -85,7 +109,7 @@ public class PlayerActivityTest extends HostedApp {
 
     @Test
     public void anUnknownPodcastShowsTheConnectionError() throws Exception {
-        PlayerActivity activity = open("no-such-podcast");
+        PlayerActivity activity = open("no-such-podcast").get();
         waitFor("the error", () -> snackbarText(activity) != null);
         assertEquals(activity.getString(R.string.connection_error), snackbarText(activity));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.player_recyclerview)).getAdapter().getItemCount());
