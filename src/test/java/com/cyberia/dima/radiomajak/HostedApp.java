@@ -48,7 +48,6 @@ public abstract class HostedApp {
 
     @Before
     public void hostApp() {
-
         System.setProperty("standin.data", DATA);
         StandInServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class);
