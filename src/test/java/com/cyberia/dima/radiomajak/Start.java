@@ -26,6 +26,8 @@ import java.time.Duration;
  * host it creates the manifest's content provider, launches the launcher activity, follows each
  * activity the app starts, lets the main looper run a few seconds so the network answers arrive,
  * and prints what the screen shows. Not a test (surefire skips it): mvn -q test -Dtest=Start
+ * With -Dstart.tab=radio|podcasts|news|timeline the donate screen counts as dismissed and the app
+ * reopens that tab, as its own preferences would make it do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,6 +36,11 @@ public class Start {
     public void run() throws Exception {
         StandInServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        String tab = System.getProperty("start.tab");
+        if (tab != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("radiomajak31073", 0).edit()
+                    .putBoolean("show_donate_activity", false).putString("fragment_code_name_in_sp", tab + "_fragment").commit();
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
