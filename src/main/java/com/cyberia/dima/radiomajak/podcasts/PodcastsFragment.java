@@ -10,10 +10,12 @@
  */
 package com.cyberia.dima.radiomajak.podcasts;
 
+import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,6 +45,10 @@ import com.cyberia.dima.radiomajak.R;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,8 +62,8 @@ public class PodcastsFragment extends Fragment {
     private ExtendedFloatingActionButton favouritesFab;
 
     /**
-     * Favourite podcast ids joined by hyphens, read from preferences in onStart; the favourites
-     * filter only sees bookmark changes after the next onStart.
+     * The saved favourites with each podcast id between hyphens, read from preferences in onStart;
+     * the favourites filter only sees bookmark changes after the next onStart.
      */
     private String fav;
     private LinearLayout lastPlayedLL;
@@ -110,9 +116,9 @@ public class PodcastsFragment extends Fragment {
         super.onStart();
         if(getActivity()!=null) {
             SharedPreferences prefs = getActivity().getSharedPreferences("radiomajak31073", Context.MODE_PRIVATE);
-            // A lone hyphen is the default, which podcastInBookmarkById treats as an empty
-            // favourites list.
-            fav = prefs.getString("favourites_in_shared", "-");
+            // The favourites the list's heart stores, with each id wrapped in hyphens so that
+            // podcastInBookmarkById finds it; the default "[]" holds none.
+            fav = prefs.getString("favourites_in_shared_pref_json_string", "[]").replaceAll("\"id\":\"([^\"]*)\"", "-$1-");
 
             // An empty saved title means nothing was played or the entry was deleted, so the
             // resume bar is hidden; otherwise progress is shown against the saved duration, both
@@ -411,6 +417,89 @@ public class PodcastsFragment extends Fragment {
     }
 
     private void getPodcasts(String category) {
+        // The two cache markers only refill the adapter; any other value is a category to load.
+        switch (category) {
+            case "load_from_selected_category_cache":
+                podcastsRecyclerViewAdapter.clearPodcastsList();
+                podcastsRecyclerViewAdapter.setPodcastsList(App.getPodcastItemsByCategoies());
+                break;
+            case "load_from_all_cache":
+                podcastsRecyclerViewAdapter.clearPodcastsList();
+                podcastsRecyclerViewAdapter.setPodcastsList(App.getPodcastItems());
+                break;
+            default:
+                new GetPodcastsAsyncTask().execute(category);
+                break;
+        }
+    }
 
+    //асинхронная загрузка списка подкастов
+    @SuppressLint("StaticFieldLeak")
+    private class GetPodcastsAsyncTask extends AsyncTask<String, Void, String> {
+
+        String category;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            mSwipeRefreshLayout.setRefreshing(true);
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            category = strings[0];
+            sh = new HttpHandler();
+            // Null when the request fails.
+            return sh.makeServiceCall("https://podcasts.example/mayak_api_v3/podcasts_and_show.json");
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            boolean loaded = false;
+            if (response != null) {
+                try {
+                    JSONArray jArray = new JSONObject(response).getJSONArray("podcasts");
+                    App.getPodcastItems().clear();
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject jPodcast = jArray.getJSONObject(i);
+                        App.getPodcastItems().add(new PodcastItem(
+                                jPodcast.getString("title"),
+                                jPodcast.getString("anons"),
+                                jPodcast.getString("id"),
+                                jPodcast.getString("large_cover"),
+                                jPodcast.getString("small_cover"),
+                                jPodcast.getString("episode_count_str"),
+                                jPodcast.getInt("episode_count"),
+                                jPodcast.getBoolean("in_air"),
+                                jPodcast.getString("type")));
+                    }
+                    if (category.equals("all")) {
+                        getPodcasts("load_from_all_cache");
+                    } else {
+                        App.getPodcastItemsByCategoies().clear();
+                        for (PodcastItem podcastItem : App.getPodcastItems()) {
+                            if (podcastItem.getType().equals(category)) {
+                                App.getPodcastItemsByCategoies().add(podcastItem);
+                            }
+                        }
+                        getPodcasts("load_from_selected_category_cache");
+                    }
+                    loaded = true;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (!loaded) {
+                Snackbar.make(recyclerView, R.string.connection_error, Snackbar.LENGTH_LONG)
+                        .setAction("Повторить", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                getPodcasts(category);
+                            }
+                        })
+                        .show();
+            }
+        }
     }
 }
