@@ -402,12 +402,12 @@ public final class PlayPodcastService extends Service {
                             Date date = new Date();
 
                             // Worked example: if show_end is 1000 and the clock reads 900 seconds,
-                            // delay is 1000 - 900 + 180 = 280. That value is then passed to
-                            // startTimer as its initial delay. A missing show_end sets delay to
+                            // delay is (1000 - 900 + 180) s = 280000 ms. That value is then passed
+                            // to startTimer as its initial delay. A missing show_end sets delay to
                             // -1, so no follow-up timer is scheduled.
                             if (!object.isNull("show_end")) {
-                                delay = (int) (object.getInt("show_end")
-                                        - (date.getTime() / 1000L)) + 180;   //задержка работы таймера
+                                delay = ((int) (object.getInt("show_end")
+                                        - (date.getTime() / 1000L)) + 180) * 1000;   //задержка работы таймера
                                 Log.d("show_end", String.valueOf(object.getInt("show_end")));
                                 Log.d("time    ", String.valueOf(date.getTime() / 1000L));
                                 Log.d("delay", String.valueOf(delay));
