@@ -1,0 +1,99 @@
+package com.cyberia.dima.radiomajak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DonateActivityTest extends HostedApp {
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    private MainActivity launchMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(main);
+        return main.get();
+    }
+
+    /** Launches the app on a fresh install and opens the donate screen it hands over to. */
+    private DonateActivity openFromLaunch() {
+        Intent donate = shadowOf(launchMain()).getNextStartedActivity();
+        ActivityController<DonateActivity> controller = Robolectric.buildActivity(DonateActivity.class, donate).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the screens as the host does, which ends the countdown and the radio tab's polling. */
+    @After
+    public void destroyLaunched() {
+        for (ActivityController<?> activity : launched) activity.pause().stop().destroy();
+    }
+
+    private static String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void skipCountsDownThenLeavesTheDonateScreenForGood() {
+        DonateActivity activity = openFromLaunch();
+        Button skip = activity.findViewById(R.id.skip_btn);
+        String countdown = activity.getString(R.string.skip_button_text) + " ";
+        waitFor("the countdown", () -> skip.getText().toString().startsWith(countdown));
+        int first = Integer.parseInt(skip.getText().toString().substring(countdown.length()));
+        assertTrue(first <= 16);
+        waitFor("the next second", () -> !skip.getText().toString().equals(countdown + first));
+        assertEquals(countdown + (first - 1), skip.getText().toString());
+        assertFalse(skip.isEnabled());
+
+        // the countdown's last tick, run through the timer task's own code instead of waiting 16 s
+        DonateActivity.MyTimerTask lastTick = activity.new MyTimerTask();
+        lastTick.secondsLeft = 1;
+        lastTick.run();
+        waitFor("the skip button", skip::isEnabled);
+        assertEquals("Пропустить", skip.getText().toString());
+
+        skip.performClick();
+        assertFalse(sp.getBoolean("show_donate_activity", true));
+        assertEquals(MainActivity.class.getName(), startedClass(activity));
+        assertTrue(activity.isFinishing());
+        MainActivity next = launchMain();
+        assertNull(shadowOf(next).getNextStartedActivity());
+        assertFalse(next.isFinishing());
+    }
+
+    @Test
+    public void donateOpensThePaymentLinkAndIsNotShownAgain() {
+        DonateActivity activity = openFromLaunch();
+        activity.findViewById(R.id.donate_btn).performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://yoomoney.ru/to/WALLET_ID", link.getDataString());
+        assertFalse(sp.getBoolean("show_donate_activity", true));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void remindLaterSkipsTheDonateScreenForThreeDays() {
+        DonateActivity activity = openFromLaunch();
+        long now = System.currentTimeMillis() / 1000;
+        activity.findViewById(R.id.remind_me_later_btn).performClick();
+        long timeout = sp.getLong("show_donate_activity_timeout", 0);
+        assertTrue(timeout - now >= 3 * 24 * 3600 && timeout - now <= 3 * 24 * 3600 + 5);
+        assertEquals(MainActivity.class.getName(), startedClass(activity));
+        MainActivity next = launchMain();
+        assertNull(shadowOf(next).getNextStartedActivity());
+        assertFalse(next.isFinishing());
+    }
+}
