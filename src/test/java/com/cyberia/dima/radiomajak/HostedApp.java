@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
+import com.cyberia.dima.radiomajak.podcasts.PlayerActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -53,15 +55,31 @@ public abstract class HostedApp {
         Robolectric.setupContentProvider(PicassoProvider.class);
         context = RuntimeEnvironment.getApplication();
         sp = context.getSharedPreferences("radiomajak31073", Context.MODE_PRIVATE);
+        // App's state lives as long as the process, and each test stands for a new process.
+        App.setNowInAirTitle("");
+        App.setNowInAirSubtitle("");
+        App.setNowInAirCoverLink("null");
+        App.setNextInAirTitle("");
+        App.setNextInAirTime("");
+        App.setNextInAirCoverLink("null");
+        App.setShowProgress(10);
+        App.setShowMax(10);
+        App.setNewsTitle("");
+        Calendar today = Calendar.getInstance();
+        App.setNewsSearchDate(new SearchDate(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR)));
+        App.setCurentPlayingEpisodeItem(0);
         App.getSongItems().clear();
         App.getStationCityItems().clear();
         App.getNewsItems().clear();
         App.getPodcastItems().clear();
         App.getPodcastItemsByCategoies().clear();
+        App.getPodcastItemsByFavourites().clear();
+        App.getPodcastItemsBySearch().clear();
         App.getEpisodeItems().clear();
         App.setServiceStatus(0);
         App.setNowPlayingPodcast(null);
         App.setNotificationBackgroundColor(0);
+        PlayerActivity.mediaController = null;
     }
 
     @After
