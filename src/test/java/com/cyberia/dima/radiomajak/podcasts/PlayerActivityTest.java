@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -20,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 public class PlayerActivityTest extends HostedApp {
 
@@ -94,6 +101,52 @@ public class PlayerActivityTest extends HostedApp {
         waitFor("the saved episode to play again", () -> "".equals(sp.getString("last_played_title_in_sp", "")));
         assertEquals(1, App.getCurentPlayingEpisodeItem());
         assertEquals(title, shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));
+    }
+
+    @Test
+    public void notificationPreviousAndNextWrapAroundTheEpisodes() throws Exception {
+        PlayPodcastService service = hostPlayerService();
+        JSONArray episodes = answer("101").getJSONArray("episodes");
+        int count = episodes.length();
+        RecyclerView list = episodesOf(open("101").get());
+        waitFor("the controller", () -> PlayerActivity.mediaController != null);
+        list.getChildAt(0).findViewById(R.id.play_btn_in_episode).performClick();
+        waitFor("playback", () -> shadowOf(service).getLastForegroundNotification() != null);
+
+        press(service, 0);
+        assertEquals(episodes.getJSONObject(count - 1).getString("title"), notificationText(service, NotificationCompat.EXTRA_TITLE));
+        assertEquals("Эпизод " + count + " из " + count, notificationText(service, NotificationCompat.EXTRA_SUB_TEXT));
+        press(service, 2);
+        assertEquals(episodes.getJSONObject(0).getString("title"), notificationText(service, NotificationCompat.EXTRA_TITLE));
+        assertEquals("Эпизод 1 из " + count, notificationText(service, NotificationCompat.EXTRA_SUB_TEXT));
+    }
+
+    /** Hands the intent of the playing notification's action to the service, as MediaButtonReceiver does. */
+    private void press(PlayPodcastService service, int action) {
+        PendingIntent intent = NotificationCompat.getAction(shadowOf(service).getLastForegroundNotification(), action).getActionIntent();
+        service.onStartCommand(shadowOf(intent).getSavedIntent(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String notificationText(PlayPodcastService service, String key) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key).toString();
+    }
+
+    @Test
+    public void downloadAsksForStorageThenQueuesTheEpisode() throws Exception {
+        JSONObject episode = answer("102").getJSONArray("episodes").getJSONObject(0);
+        RecyclerView list = episodesOf(open("102").get());
+        PlayerActivity activity = (PlayerActivity) list.getContext();
+        View download = list.getChildAt(0).findViewById(R.id.download_btn_in_episode_item);
+        download.performClick();
+        assertEquals(56789, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download.performClick();
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals("https://vgtrk-podcast.cdnvideo.ru/audio/download?id=" + episode.getString("id"), request.getUri().toString());
+        assertEquals(episode.getString("title"), request.getTitle().toString());
     }
 
     @Test
