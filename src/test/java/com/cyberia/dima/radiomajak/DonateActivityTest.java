@@ -10,35 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class DonateActivityTest extends HostedApp {
-    private final List<ActivityController<?>> launched = new ArrayList<>();
-
     private MainActivity launchMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        launched.add(main);
-        return main.get();
+        return launch(MainActivity.class, null).get();
     }
 
     /** Launches the app on a fresh install and opens the donate screen it hands over to. */
     private DonateActivity openFromLaunch() {
         Intent donate = shadowOf(launchMain()).getNextStartedActivity();
-        ActivityController<DonateActivity> controller = Robolectric.buildActivity(DonateActivity.class, donate).setup();
-        launched.add(controller);
-        return controller.get();
-    }
-
-    /** Destroys the screens as the host does, which ends the countdown and the radio tab's polling. */
-    @After
-    public void destroyLaunched() {
-        for (ActivityController<?> activity : launched) activity.pause().stop().destroy();
+        return launch(DonateActivity.class, donate).get();
     }
 
     private static String startedClass(Activity activity) {

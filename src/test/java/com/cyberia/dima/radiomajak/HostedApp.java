@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.widget.TextView;
 
 import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
 import com.cyberia.dima.radiomajak.podcasts.PlayerActivity;
 import com.squareup.picasso.PicassoProvider;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import standin.StandInServer;
 
@@ -32,7 +37,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -47,6 +54,7 @@ public abstract class HostedApp {
     protected Context context;
     protected SharedPreferences sp;
     private ServiceController<PlayPodcastService> playerService;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void hostApp() {
@@ -82,11 +90,34 @@ public abstract class HostedApp {
         PlayerActivity.mediaController = null;
     }
 
+    /**
+     * Ends the test as the process would end: the screens are destroyed (which ends their polling
+     * timers) and the playback is stopped before its service goes, so nothing of this test runs on
+     * into the next one.
+     */
     @After
-    public void restoreServer() {
-        if (playerService != null) playerService.destroy();
+    public void endProcess() {
+        for (ActivityController<?> controller : launched) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+            if (stage == Stage.RESUMED) controller.pause();
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) controller.stop();
+            if (stage != Stage.DESTROYED) controller.destroy();
+        }
+        if (playerService != null) {
+            new MediaControllerCompat(context, ((PlayPodcastService.PlayerServiceBinder) playerService.get()
+                    .onBind(new Intent())).getMediaSessionToken()).getTransportControls().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            playerService.destroy();
+        }
         System.setProperty("standin.data", DATA);
         StandInServer.start();
+    }
+
+    /** Launches an activity as the host does (created, started, resumed); it is destroyed when the test ends. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
     }
 
     /** Marks the donate screen as dismissed, as its skip button does. */

@@ -17,28 +17,13 @@ import com.cyberia.dima.radiomajak.news.NewsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class LaunchTest extends HostedApp {
 
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-
     private MainActivity launch() {
-        launched.add(Robolectric.buildActivity(MainActivity.class).setup());
-        return launched.get(launched.size() - 1).get();
-    }
-
-    /** Destroys the launched activities as the host does, which ends the radio tab's polling timer. */
-    @After
-    public void destroyLaunched() {
-        for (ActivityController<MainActivity> main : launched) main.pause().stop().destroy();
+        return launch(MainActivity.class, null).get();
     }
 
     @Test

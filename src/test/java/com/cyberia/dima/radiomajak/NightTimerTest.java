@@ -18,7 +18,6 @@ import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +27,7 @@ public class NightTimerTest extends HostedApp {
 
     private MainActivity radioTab() {
         skipDonate();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     private static AlertDialog snooze(MainActivity main) {
@@ -59,7 +58,7 @@ public class NightTimerTest extends HostedApp {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NightTimerActivity.class.getName(), next.getComponent().getClassName());
-        NightTimerActivity timer = Robolectric.buildActivity(NightTimerActivity.class, next).setup().get();
+        NightTimerActivity timer = launch(NightTimerActivity.class, next).get();
         waitFor("the stop", timer::isFinishing);
         assertFalse(PlayPodcastService.exoPlayer.getPlayWhenReady());
         assertEquals(0, App.getServiceStatus());

@@ -13,7 +13,6 @@ import com.cyberia.dima.radiomajak.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import standin.StandInServer;
 
 public class NewsActivityTest extends HostedApp {
@@ -26,7 +25,7 @@ public class NewsActivityTest extends HostedApp {
                 .putExtra("news_timedate_in_intent", "Новости 1 мая, 10:30")
                 .putExtra("news_text_in_intent", "\t \tКратко")
                 .putExtra("news_img_url_in_intent", "https://podcasts.example/img/news" + id + ".png");
-        return Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        return launch(NewsActivity.class, intent).get();
     }
 
     private static String text(NewsActivity activity, int id) {

@@ -42,7 +42,7 @@ public class NewsFragmentTest extends HostedApp {
     private MainActivity openNewsTab() {
         skipDonate();
         sp.edit().putString("fragment_code_name_in_sp", "news_fragment").commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     /** Waits until the list shows the day's answer: the toolbar title and the rows in order. */

@@ -24,7 +24,6 @@ import com.cyberia.dima.radiomajak.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -44,7 +43,7 @@ public class PlayerActivityTest extends HostedApp {
                     p.getInt("episode_count"), p.getBoolean("in_air"), p.getString("type")));
         }
         Intent intent = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", id);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        return launch(PlayerActivity.class, intent);
     }
 
     private RecyclerView episodesOf(PlayerActivity activity) {
@@ -97,7 +96,7 @@ public class PlayerActivityTest extends HostedApp {
         App.setCurentPlayingEpisodeItem(0);
         Intent resume = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", "103")
                 .putExtra("intent_podcast_autoplay", true);
-        Robolectric.buildActivity(PlayerActivity.class, resume).setup();
+        launch(PlayerActivity.class, resume);
         waitFor("the saved episode to play again", () -> "".equals(sp.getString("last_played_title_in_sp", "")));
         assertEquals(1, App.getCurentPlayingEpisodeItem());
         assertEquals(title, shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.cyberia.dima.radiomajak.App;
 import com.cyberia.dima.radiomajak.HostedApp;
 import com.cyberia.dima.radiomajak.MainActivity;
 import com.cyberia.dima.radiomajak.R;
@@ -24,7 +23,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import standin.StandInServer;
 
 import java.lang.reflect.Field;
@@ -43,7 +41,7 @@ public class PodcastListFragmentTest extends HostedApp {
     /** Opens the podcasts tab and waits for its rows. */
     private RecyclerView openTab() {
         skipDonate();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class, null).get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_podcast);
         waitFor("the podcasts tab", () -> main.findViewById(R.id.podcast_list_fragment_recyclerview) != null);
         RecyclerView list = main.findViewById(R.id.podcast_list_fragment_recyclerview);

@@ -26,7 +26,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import standin.StandInServer;
 
 public class PodcastsFragmentTest extends HostedApp {
@@ -40,7 +39,7 @@ public class PodcastsFragmentTest extends HostedApp {
     /** Hosts the grid in MainActivity's fragment_container, as loadFragment does, and waits for its cards. */
     private RecyclerView openGrid() {
         skipDonate();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class, null).get();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PodcastsFragment()).commit();
         waitFor("the grid", () -> main.findViewById(R.id.podcasts_recyclerview) != null);
         RecyclerView grid = main.findViewById(R.id.podcasts_recyclerview);

@@ -24,14 +24,13 @@ import com.google.android.exoplayer2.Player;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LiveRadioTest extends HostedApp {
     private static final String STREAM = "http://icecast.vgtrk.cdnvideo.ru/";
 
     private MainActivity radioTab() {
         skipDonate();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     private static int shownImage(ImageView view) {

@@ -18,7 +18,6 @@ import com.cyberia.dima.radiomajak.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.StandInServer;
 
@@ -36,11 +35,11 @@ public class PlayListActivityTest extends HostedApp {
     @Test
     public void wholePlaylistCardListsTheSongsNewestFirstAndTapCopies() throws Exception {
         skipDonate();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         waitFor("the playlist card", () -> main.findViewById(R.id.card_view_5).isShown());
         main.findViewById(R.id.card_view_5).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        RecyclerView list = listOf(Robolectric.buildActivity(PlayListActivity.class, open).setup().get());
+        RecyclerView list = listOf(launch(PlayListActivity.class, open).get());
         JSONArray before = new JSONObject(fetch(PLAYLIST)).getJSONArray("songs");
         waitFor("the songs", () -> list.getChildCount() > 0);
         JSONArray after = new JSONObject(fetch(PLAYLIST)).getJSONArray("songs");
@@ -60,7 +59,7 @@ public class PlayListActivityTest extends HostedApp {
     @Test
     public void failedLoadOffersRetry() {
         StandInServer.stop();
-        PlayListActivity activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+        PlayListActivity activity = launch(PlayListActivity.class, null).get();
         waitFor("the error", () -> snackbarText(activity) != null);
         assertEquals(activity.getString(R.string.connection_error), snackbarText(activity));
         StandInServer.start();
@@ -71,7 +70,7 @@ public class PlayListActivityTest extends HostedApp {
     @Test
     public void emptyPlaylistSaysSo() throws Exception {
         serveData("songs.txt", "");
-        PlayListActivity activity = Robolectric.buildActivity(PlayListActivity.class).setup().get();
+        PlayListActivity activity = launch(PlayListActivity.class, null).get();
         waitFor("the message", () -> snackbarText(activity) != null);
         assertEquals("Плейлист пуст, попробуйте позже", snackbarText(activity));
     }

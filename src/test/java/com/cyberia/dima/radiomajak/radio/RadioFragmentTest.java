@@ -24,7 +24,6 @@ import com.cyberia.dima.radiomajak.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RadioFragmentTest extends HostedApp {
@@ -32,7 +31,7 @@ public class RadioFragmentTest extends HostedApp {
 
     private MainActivity radioTab() {
         skipDonate();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     private static String text(MainActivity main, int id) {

@@ -21,9 +21,7 @@ import com.cyberia.dima.radiomajak.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,14 +34,8 @@ import standin.StandInServer;
 public class SettingActivityTest extends HostedApp {
     private ActivityController<MainActivity> main;
 
-    /** Destroys the launcher activity as the host does, which ends the radio tab's polling timer. */
-    @After
-    public void destroyMain() {
-        if (main != null) main.pause().stop().destroy();
-    }
-
     private SettingActivity open() {
-        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+        return launch(SettingActivity.class, null).get();
     }
 
     /** Taps "change city" and waits for the station list. */
@@ -72,9 +64,9 @@ public class SettingActivityTest extends HostedApp {
     @Test
     public void choosingACityFromTheRadioTabSetsItsStreamsAndQuality() throws Exception {
         skipDonate();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launch(MainActivity.class, null);
         main.get().findViewById(R.id.settings_img_view).performClick();
-        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        SettingActivity activity = launch(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
 
         JSONArray stations = new JSONObject(fetch("https://stations.example/mayak_api_v3/city.json")).getJSONArray("stations");
         RecyclerView list = cities(activity);

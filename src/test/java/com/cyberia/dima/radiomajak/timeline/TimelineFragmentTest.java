@@ -20,7 +20,6 @@ import com.cyberia.dima.radiomajak.podcasts.PlayerActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import standin.StandInServer;
 
 public class TimelineFragmentTest extends HostedApp {
@@ -38,7 +37,7 @@ public class TimelineFragmentTest extends HostedApp {
     private MainActivity openTimelineTab() {
         skipDonate();
         sp.edit().putString("fragment_code_name_in_sp", "timeline_fragment").commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     /** Waits for this week then next week in the list. */
@@ -88,7 +87,7 @@ public class TimelineFragmentTest extends HostedApp {
         for (int i = 0; i < podcasts.length(); i++)
             if (podcasts.getJSONObject(i).getString("id").equals(brand.getString("id")))
                 assertEquals(podcasts.getJSONObject(i).getString("episode_count_str"), intent.getStringExtra("intent_podcast_count_str"));
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        PlayerActivity player = launch(PlayerActivity.class, intent).get();
         RecyclerView episodes = player.findViewById(R.id.player_recyclerview);
         int count = brand.getInt("countAudioEpisodes");
         waitFor("the brand's episodes", () -> episodes.getAdapter().getItemCount() == count);
