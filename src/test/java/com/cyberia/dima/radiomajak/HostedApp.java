@@ -92,8 +92,8 @@ public abstract class HostedApp {
 
     /**
      * Ends the test as the process would end: the screens are destroyed (which ends their polling
-     * timers) and the playback is stopped before its service goes, so nothing of this test runs on
-     * into the next one.
+     * timers), the playback is stopped before its service goes and the requests still under way
+     * are dropped, so nothing of this test runs on into the next one.
      */
     @After
     public void endProcess() {
@@ -109,6 +109,7 @@ public abstract class HostedApp {
             shadowOf(Looper.getMainLooper()).idle();
             playerService.destroy();
         }
+        MySingleton.getInstance(context).getRequestQueue().cancelAll(request -> true);
         System.setProperty("standin.data", DATA);
         StandInServer.start();
     }
