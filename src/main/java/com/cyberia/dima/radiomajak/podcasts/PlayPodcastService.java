@@ -478,7 +478,8 @@ public final class PlayPodcastService extends Service {
                 mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
             }
-            if(state == Player.STATE_READY){
+            // A pause or stop made while buffering keeps its state when the player gets ready.
+            if(state == Player.STATE_READY && exoPlayer.getPlayWhenReady()){
                 Log.i(TAG,"STATE_READY");
                 mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
