@@ -125,7 +125,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         playPauseImageView.setOnClickListener(v -> {
             if (mediaController == null) return;
-            if (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_BUFFERING) {
+            if (isPlaying()) {
                 mediaController.getTransportControls().pause();
             } else {
                 mediaController.getTransportControls().play();
@@ -144,10 +144,9 @@ public class PlayerActivity extends AppCompatActivity {
                 playbackState = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
                 // The control belongs to this podcast only: it shows while one of its episodes
                 // plays or is paused.
-                boolean playing = playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_BUFFERING;
-                if (isThisPodcastInService() && (playing || playbackState == PlaybackStateCompat.STATE_PAUSED)) {
+                if (isThisPodcastInService() && (isPlaying() || playbackState == PlaybackStateCompat.STATE_PAUSED)) {
                     playPauseImageView.setVisibility(View.VISIBLE);
-                    playPauseImageView.setImageResource(playing ? R.drawable.round_pause_circle_filled_24 : R.drawable.round_play_circle_filled_24);
+                    playPauseImageView.setImageResource(isPlaying() ? R.drawable.round_pause_circle_filled_24 : R.drawable.round_play_circle_filled_24);
                 } else {
                     playPauseImageView.setVisibility(View.GONE);
                 }
@@ -183,8 +182,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onStop();
         // Saved for the resume bar of the podcast grid; the service clears it when it plays
         // an episode again.
-        if (isThisPodcastInService() && (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_PAUSED)
-                && App.getCurentPlayingEpisodeItem() < App.getEpisodeItems().size()) {
+        if (isThisPodcastInService() && (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_PAUSED)) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("last_played_title_in_sp", App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()).getTitle());
             editor.putString("last_played_podcast_id_in_sp", podcastId);
@@ -207,6 +205,10 @@ public class PlayerActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
+    }
+
+    private boolean isPlaying() {
+        return playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_BUFFERING;
     }
 
     private boolean isThisPodcastInService() {
