@@ -169,6 +169,12 @@ public abstract class HostedApp {
         activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
     }
 
+    /** Launches the app with the donate screen dismissed: it opens on the radio tab. */
+    protected MainActivity radioTab() {
+        skipDonate();
+        return launch(MainActivity.class, null).get();
+    }
+
     /** What the stand-in answers now at the app's URL, to compare the screen with. */
     protected static String fetch(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {

@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class NightTimerTest extends HostedApp {
     private static final long MINUTE = 60 * 1000;
 
-    private MainActivity radioTab() {
-        skipDonate();
-        return launch(MainActivity.class, null).get();
-    }
-
     private static AlertDialog snooze(MainActivity main) {
         main.findViewById(R.id.snooze_img_view).performClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -28,11 +28,6 @@ import org.junit.Test;
 public class LiveRadioTest extends HostedApp {
     private static final String STREAM = "http://icecast.vgtrk.cdnvideo.ru/";
 
-    private MainActivity radioTab() {
-        skipDonate();
-        return launch(MainActivity.class, null).get();
-    }
-
     private static int shownImage(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }

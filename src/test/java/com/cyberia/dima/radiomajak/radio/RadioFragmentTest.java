@@ -29,11 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class RadioFragmentTest extends HostedApp {
     private static final String ON_AIR = "https://radio-api.example/mayak_api_v3/radio_in_air.json";
 
-    private MainActivity radioTab() {
-        skipDonate();
-        return launch(MainActivity.class, null).get();
-    }
-
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
