@@ -473,12 +473,12 @@ public final class PlayPodcastService extends Service {
             if ((state == Player.STATE_ENDED) && (App.getServiceStatus() == 2)) {
                 mediaSessionCallback.onSkipToNext();
             }
-            if (state == Player.STATE_BUFFERING) {
+            // A pause or stop keeps its state while the player buffers and when it gets ready.
+            if (state == Player.STATE_BUFFERING && exoPlayer.getPlayWhenReady()) {
                 Log.i(TAG,"STATE_BUFFERING");
                 mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
             }
-            // A pause or stop made while buffering keeps its state when the player gets ready.
             if(state == Player.STATE_READY && exoPlayer.getPlayWhenReady()){
                 Log.i(TAG,"STATE_READY");
                 mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
