@@ -218,24 +218,7 @@ public class PodcastListFragment extends Fragment {
                                 editor.putString("BACKUP_PODCASTS_AND_SHOW", response);
                                 editor.apply();
                             }
-                            JSONArray jArray = jObject.getJSONArray("podcasts");
-                            // Clears before refilling so that a pull-to-refresh replaces the list
-                            // instead of appending duplicates.
-                            App.getPodcastItems().clear();
-                            for (int i = 0; i < jArray.length(); i++) {
-                                JSONObject jPodcast = jArray.getJSONObject(i);
-                                PodcastItem podcastItem = new PodcastItem(
-                                        jPodcast.getString("title"),
-                                        jPodcast.getString("anons"),
-                                        jPodcast.getString("id"),
-                                        jPodcast.getString("large_cover"),
-                                        jPodcast.getString("small_cover"),
-                                        jPodcast.getString("episode_count_str"),
-                                        jPodcast.getInt("episode_count"),
-                                        jPodcast.getBoolean("in_air"),
-                                        jPodcast.getString("type"));
-                                App.getPodcastItems().add(podcastItem);
-                            }
+                            fillPodcastItems(jObject.getJSONArray("podcasts"));
                             showPodcasts();
                         } else {
                             Snackbar.make(recyclerView,
@@ -270,6 +253,27 @@ public class PodcastListFragment extends Fragment {
         stringRequest.setTag(TAG);
         MySingleton.getInstance(getContext()).
                 addToRequestQueue(stringRequest);
+    }
+
+    /** Replaces App's podcast items with those of the podcasts list's answer. */
+    static void fillPodcastItems(JSONArray jArray) throws JSONException {
+        // Clears before refilling so that a pull-to-refresh replaces the list
+        // instead of appending duplicates.
+        App.getPodcastItems().clear();
+        for (int i = 0; i < jArray.length(); i++) {
+            JSONObject jPodcast = jArray.getJSONObject(i);
+            PodcastItem podcastItem = new PodcastItem(
+                    jPodcast.getString("title"),
+                    jPodcast.getString("anons"),
+                    jPodcast.getString("id"),
+                    jPodcast.getString("large_cover"),
+                    jPodcast.getString("small_cover"),
+                    jPodcast.getString("episode_count_str"),
+                    jPodcast.getInt("episode_count"),
+                    jPodcast.getBoolean("in_air"),
+                    jPodcast.getString("type"));
+            App.getPodcastItems().add(podcastItem);
+        }
     }
 
     void loadPodcastsFromBackUp() {

@@ -45,7 +45,6 @@ import com.cyberia.dima.radiomajak.R;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -459,21 +458,7 @@ public class PodcastsFragment extends Fragment {
             boolean loaded = false;
             if (response != null) {
                 try {
-                    JSONArray jArray = new JSONObject(response).getJSONArray("podcasts");
-                    App.getPodcastItems().clear();
-                    for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject jPodcast = jArray.getJSONObject(i);
-                        App.getPodcastItems().add(new PodcastItem(
-                                jPodcast.getString("title"),
-                                jPodcast.getString("anons"),
-                                jPodcast.getString("id"),
-                                jPodcast.getString("large_cover"),
-                                jPodcast.getString("small_cover"),
-                                jPodcast.getString("episode_count_str"),
-                                jPodcast.getInt("episode_count"),
-                                jPodcast.getBoolean("in_air"),
-                                jPodcast.getString("type")));
-                    }
+                    PodcastListFragment.fillPodcastItems(new JSONObject(response).getJSONArray("podcasts"));
                     if (category.equals("all")) {
                         getPodcasts("load_from_all_cache");
                     } else {
