@@ -19,6 +19,8 @@ import com.squareup.picasso.PicassoProvider;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -180,6 +182,11 @@ public abstract class HostedApp {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The podcasts of the list the stand-in answers now. */
+    protected static JSONArray podcasts() throws Exception {
+        return new JSONObject(fetch("https://podcasts.example/mayak_api_v3/podcasts_and_show.json")).getJSONArray("podcasts");
     }
 
     /** Points the stand-in at a copy of its data with one file replaced (until the test ends). */

@@ -35,7 +35,7 @@ public class PlayerActivityTest extends HostedApp {
 
     /** Opens the podcast by id, as the grid does once it holds the podcasts list. */
     private ActivityController<PlayerActivity> open(String id) throws Exception {
-        JSONArray podcasts = new JSONObject(fetch("https://podcasts.example/mayak_api_v3/podcasts_and_show.json")).getJSONArray("podcasts");
+        JSONArray podcasts = podcasts();
         for (int i = 0; i < podcasts.length(); i++) {
             JSONObject p = podcasts.getJSONObject(i);
             App.getPodcastItems().add(new PodcastItem(p.getString("title"), p.getString("anons"), p.getString("id"),

@@ -31,12 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class PodcastListFragmentTest extends HostedApp {
-    private static final String URL = "https://podcasts.example/mayak_api_v3/podcasts_and_show.json";
     private MainActivity main;
-
-    private static JSONArray podcasts() throws Exception {
-        return new JSONObject(fetch(URL)).getJSONArray("podcasts");
-    }
 
     /** Opens the podcasts tab and waits for its rows. */
     private RecyclerView openTab() {

@@ -29,12 +29,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 public class PodcastsFragmentTest extends HostedApp {
-    private static final String URL = "https://podcasts.example/mayak_api_v3/podcasts_and_show.json";
     private MainActivity main;
-
-    private static JSONArray podcasts() throws Exception {
-        return new JSONObject(fetch(URL)).getJSONArray("podcasts");
-    }
 
     /** Hosts the grid in MainActivity's fragment_container, as loadFragment does, and waits for its cards. */
     private RecyclerView openGrid() {

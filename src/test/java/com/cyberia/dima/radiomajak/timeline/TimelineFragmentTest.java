@@ -83,7 +83,7 @@ public class TimelineFragmentTest extends HostedApp {
         JSONArray sizes = show.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes");
         assertEquals(sizes.getJSONObject(14).getString("url"), intent.getStringExtra("intent_podcast_small_cover"));
         assertEquals(sizes.getJSONObject(15).getString("url"), intent.getStringExtra("intent_podcast_large_cover"));
-        JSONArray podcasts = new JSONObject(fetch("https://podcasts.example/mayak_api_v3/podcasts_and_show.json")).getJSONArray("podcasts");
+        JSONArray podcasts = podcasts();
         for (int i = 0; i < podcasts.length(); i++)
             if (podcasts.getJSONObject(i).getString("id").equals(brand.getString("id")))
                 assertEquals(podcasts.getJSONObject(i).getString("episode_count_str"), intent.getStringExtra("intent_podcast_count_str"));
