@@ -35,7 +35,7 @@ public class App extends Application {
     private static SearchDate newsSearchDate = today();
     private static final ArrayList<NewsItem> newsItems = new ArrayList<>();
 
-    private static String programTitle = "";
+    private static String programTitle = "Программа передач";
 
     private static final ArrayList<PodcastItem> podcastItems = new ArrayList<>();
     private static final ArrayList<PodcastItem> podcastItemsByCategoies = new ArrayList<>();
