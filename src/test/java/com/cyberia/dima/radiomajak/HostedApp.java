@@ -8,8 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
@@ -169,6 +173,24 @@ public abstract class HostedApp {
     /** Presses the action button of the snackbar the activity shows. */
     protected static void pressSnackbarAction(Activity activity) {
         activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    }
+
+    /**
+     * Taps the view as a finger does: scrolls it into sight, then touches its window at the view's
+     * centre, so a view without a size, or one under another that takes the touch, is not clicked.
+     */
+    protected static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches the app with the donate screen dismissed: it opens on the radio tab. */

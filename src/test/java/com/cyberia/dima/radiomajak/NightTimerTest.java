@@ -38,7 +38,7 @@ public class NightTimerTest extends HostedApp {
     public void alarmAfterTwentyMinutesStopsTheStream() {
         PlayPodcastService service = hostPlayerService();
         MainActivity main = radioTab();
-        main.findViewById(R.id.play_pause_in_radio_img_view).performClick();
+        tap(main.findViewById(R.id.play_pause_in_radio_img_view));
         waitFor("the stream", () -> PlayPodcastService.exoPlayer.getPlayWhenReady()
                 && PlayPodcastService.exoPlayer.getPlaybackState() != Player.STATE_BUFFERING);
 

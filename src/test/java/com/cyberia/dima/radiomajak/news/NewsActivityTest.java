@@ -63,7 +63,7 @@ public class NewsActivityTest extends HostedApp {
     @Test
     public void shareSendsTheTitleAndTheArticleLinkAndUpCloses() {
         NewsActivity activity = open("5003");
-        activity.findViewById(R.id.news_share_fab).performClick();
+        tap(activity.findViewById(R.id.news_share_fab));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -63,7 +64,12 @@ public class NewsFragmentTest extends HostedApp {
     }
 
     private DatePickerDialog openDatePicker(MainActivity main) {
-        main.findViewById(R.id.news_fab).performClick();
+        // Robolectric's window is not in touch mode: it focuses the first card and scrolls down to
+        // it, which hides the button; scrolling back up shows it, as on a device.
+        ((RecyclerView) main.findViewById(R.id.news_recyclerview)).scrollBy(0, -1);
+        View button = main.findViewById(R.id.news_fab);
+        waitFor("the date button", () -> button.isShown() && button.getScaleX() == 1f);
+        tap(button);
         return (DatePickerDialog) ShadowDialog.getLatestDialog();
     }
 

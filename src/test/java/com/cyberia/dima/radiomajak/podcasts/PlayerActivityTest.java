@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,7 +70,8 @@ public class PlayerActivityTest extends HostedApp {
 
         PlayPodcastService service = hostPlayerService();
         JSONArray episodes = answer("101").getJSONArray("episodes");
-        RecyclerView list = episodesOf(open("101").get());
+        PlayerActivity activity = open("101").get();
+        RecyclerView list = episodesOf(activity);
         waitFor("the controller", () -> PlayerActivity.mediaController != null);
         list.getChildAt(1).findViewById(R.id.play_btn_in_episode).performClick();
         waitFor("the notification", () -> shadowOf(service).getLastForegroundNotification() != null);
@@ -78,6 +80,11 @@ public class PlayerActivityTest extends HostedApp {
         assertEquals(episodes.getJSONObject(1).getString("title"), notification.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals("Эпизод 2 из " + episodes.length(), notification.extras.getString(NotificationCompat.EXTRA_SUB_TEXT));
         assertEquals("101", App.getNowPlayingPodcast().getID());
+
+        View header = activity.findViewById(R.id.player_play_pause_img_view);
+        waitFor("the header's control", () -> header.getVisibility() == View.VISIBLE);
+        tap(header);
+        waitFor("the pause", () -> PlayerActivity.mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
     }
 
     @Test
@@ -137,11 +144,11 @@ public class PlayerActivityTest extends HostedApp {
         RecyclerView list = episodesOf(open("102").get());
         PlayerActivity activity = (PlayerActivity) list.getContext();
         View download = list.getChildAt(0).findViewById(R.id.download_btn_in_episode_item);
-        download.performClick();
+        tap(download);
         assertEquals(56789, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        download.performClick();
+        tap(download);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals("https://vgtrk-podcast.cdnvideo.ru/audio/download?id=" + episode.getString("id"), request.getUri().toString());
@@ -152,7 +159,7 @@ public class PlayerActivityTest extends HostedApp {
     public void shareSendsTheEpisodeText() throws Exception {
         JSONObject episode = answer("102").getJSONArray("episodes").getJSONObject(0);
         RecyclerView list = episodesOf(open("102").get());
-        list.getChildAt(0).findViewById(R.id.share_btn_in_episode_item).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.share_btn_in_episode_item));
         Intent chooser = shadowOf((PlayerActivity) list.getContext()).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(episode.getString("title")));

@@ -108,14 +108,15 @@ public class PodcastListFragmentTest extends HostedApp {
         JSONObject third = podcasts().getJSONObject(2);
         RecyclerView list = openTab();
         View heart = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.podcast_list_recycler_item_favourite_imageview);
-        heart.performClick();
+        tap(heart);
         JSONArray favourites = new JSONArray(sp.getString("favourites_in_shared_pref_json_string", ""));
         assertEquals(1, favourites.length());
         assertEquals(third.getString("id"), favourites.getJSONObject(0).getString("id"));
         assertEquals(third.getInt("episode_count"), favourites.getJSONObject(0).getInt("new_episodes_count"));
-        waitFor("the move", () -> third.optString("title").equals(title(list, 0)));
+        list.scrollToPosition(0); // the list keeps its first row in place, so the moved one is above it
+        waitFor("the move", () -> list.findViewHolderForAdapterPosition(0) != null && third.optString("title").equals(title(list, 0)));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.podcast_list_recycler_item_favourite_imageview).performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.podcast_list_recycler_item_favourite_imageview));
         assertEquals("[]", sp.getString("favourites_in_shared_pref_json_string", ""));
     }
 

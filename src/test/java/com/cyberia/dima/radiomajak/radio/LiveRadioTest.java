@@ -39,7 +39,7 @@ public class LiveRadioTest extends HostedApp {
         PlayPodcastService service = hostPlayerService();
         MainActivity main = radioTab();
         ImageView button = main.findViewById(R.id.play_pause_in_radio_img_view);
-        button.performClick();
+        tap(button);
         String onAir = new JSONObject(fetch("https://info.example/mayak_api_v3/radio_in_air.json")).getString("now_in_air_title");
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the on-air title in the notification", () -> shadowOf(notifications).getNotification(404) != null
@@ -52,7 +52,7 @@ public class LiveRadioTest extends HostedApp {
         waitFor("the stream", () -> PlayPodcastService.exoPlayer.getPlaybackState() != Player.STATE_BUFFERING);
         assertEquals(R.drawable.round_pause_circle_filled_24, shownImage(button));
 
-        button.performClick();
+        tap(button);
         waitFor("the play image", () -> shownImage(button) == R.drawable.round_play_circle_filled_24);
         assertFalse(PlayPodcastService.exoPlayer.getPlayWhenReady());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -63,7 +63,7 @@ public class LiveRadioTest extends HostedApp {
         sp.edit().putString("stationqualityhigh_LINK", STREAM + "no_such_stream").commit();
         hostPlayerService();
         MainActivity main = radioTab();
-        main.findViewById(R.id.play_pause_in_radio_img_view).performClick();
+        tap(main.findViewById(R.id.play_pause_in_radio_img_view));
         waitFor("the error", () -> snackbarText(main) != null);
         assertEquals("Не удалось запустить эфир. Повторите попытку", snackbarText(main));
     }

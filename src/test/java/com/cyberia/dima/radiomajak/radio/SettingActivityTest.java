@@ -137,7 +137,7 @@ public class SettingActivityTest extends HostedApp {
         Intent donate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, donate.getAction());
         assertEquals("https://yoomoney.ru/to/0000000000000000", donate.getDataString());
-        activity.findViewById(R.id.about_app_LL).performClick();
+        tap(activity.findViewById(R.id.about_app_LL));
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(activity.getString(R.string.version_name) + "\n"));

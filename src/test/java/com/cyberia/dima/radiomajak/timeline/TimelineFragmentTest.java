@@ -1,7 +1,6 @@
 package com.cyberia.dima.radiomajak.timeline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyberia.dima.radiomajak.HostedApp;
 import com.cyberia.dima.radiomajak.MainActivity;
 import com.cyberia.dima.radiomajak.R;
 import com.cyberia.dima.radiomajak.podcasts.PlayerActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,8 +68,11 @@ public class TimelineFragmentTest extends HostedApp {
         JSONObject show = week.getJSONObject(inAir), brand = show.getJSONObject("brand");
         MainActivity main = openTimelineTab();
         RecyclerView list = rows(main, week.length() + next.length());
+        // the list opens two shows before the one on air (how many rows follow it depends on their heights)
+        assertEquals(Math.max(inAir - 2, 0), ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        list.scrollToPosition(inAir);
+        waitFor("the show on air", () -> list.findViewHolderForAdapterPosition(inAir) != null);
         RecyclerView.ViewHolder onScreen = list.findViewHolderForAdapterPosition(inAir);
-        assertNotNull("the show on air is scrolled into view", onScreen);
         assertEquals(show.getString("realDateStart").substring(11, 16), text(onScreen.itemView, R.id.program_item_time));
         assertEquals(show.getString("title").replace(brand.getString("title") + ". ", ""), text(onScreen.itemView, R.id.program_item_title));
 
@@ -92,6 +97,13 @@ public class TimelineFragmentTest extends HostedApp {
         int count = brand.getInt("countAudioEpisodes");
         waitFor("the brand's episodes", () -> episodes.getAdapter().getItemCount() == count);
         assertEquals(brand.getString("title"), ((TextView) player.findViewById(R.id.player_header_title_textview)).getText().toString());
+
+        // opened from another tab, the bar shows the screen's name
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_radio);
+        navigation.setSelectedItemId(R.id.navigation_timeline);
+        waitFor("the screen's name in the bar", () -> main.findViewById(R.id.timeline_toolbar) != null
+                && "Программа передач".equals(String.valueOf(((Toolbar) main.findViewById(R.id.timeline_toolbar)).getTitle())));
     }
 
     @Test
