@@ -21,6 +21,7 @@ public class DonateActivity extends AppCompatActivity {
 
     SharedPreferences sp;
     private Timer mTimer;
+    private MyTimerTask mMyTimerTask;
     private Button skipBtn;
 
 
@@ -40,7 +41,7 @@ public class DonateActivity extends AppCompatActivity {
             DonateActivity.this.runOnUiThread(() -> {
 
                 skipBtn.setText(getString(R.string.skip_button_text) + " " + String.valueOf(secondsLeft));
-                if (secondsLeft == 0) {
+                if (secondsLeft <= 0) {
                     skipBtn.setText((CharSequence) "Пропустить");
                     skipBtn.setEnabled(true);
                     // The UI runnable can run after onStop already cancelled and cleared the
@@ -80,7 +81,7 @@ public class DonateActivity extends AppCompatActivity {
             mTimer.cancel();
         }
         mTimer = new Timer();
-        MyTimerTask mMyTimerTask = new MyTimerTask();
+        mMyTimerTask = new MyTimerTask();
         mTimer.schedule(mMyTimerTask, 0, 1000);
 
         Button btn_donate = (Button) findViewById(R.id.donate_btn);
@@ -118,6 +119,19 @@ public class DonateActivity extends AppCompatActivity {
             finish();
         });
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop cancels the countdown; on return it goes on from the seconds that were left.
+        if (mTimer == null && !skipBtn.isEnabled()) {
+            int secondsLeft = mMyTimerTask.secondsLeft;
+            mTimer = new Timer();
+            mMyTimerTask = new MyTimerTask();
+            mMyTimerTask.secondsLeft = secondsLeft;
+            mTimer.schedule(mMyTimerTask, 0, 1000);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class DonateActivityTest extends HostedApp {
     private MainActivity launchMain() {
@@ -28,8 +29,9 @@ public class DonateActivityTest extends HostedApp {
     }
 
     @Test
-    public void skipCountsDownThenLeavesTheDonateScreenForGood() {
-        DonateActivity activity = openFromLaunch();
+    public void skipCountsDownThenLeavesTheDonateScreenForGood() throws InterruptedException {
+        ActivityController<DonateActivity> screen = launch(DonateActivity.class, shadowOf(launchMain()).getNextStartedActivity());
+        DonateActivity activity = screen.get();
         Button skip = activity.findViewById(R.id.skip_btn);
         String countdown = activity.getString(R.string.skip_button_text) + " ";
         waitFor("the countdown", () -> skip.getText().toString().startsWith(countdown));
@@ -39,10 +41,24 @@ public class DonateActivityTest extends HostedApp {
         assertEquals(countdown + (first - 1), skip.getText().toString());
         assertFalse(skip.isEnabled());
 
-        // the countdown's last tick, run through the timer task's own code instead of waiting 16 s
+        // leaving the screen stops the countdown, and coming back goes on with it
+        screen.pause().stop();
+        String left = skip.getText().toString();
+        screen.restart().resume();
+        waitFor("the countdown to go on", () -> !skip.getText().toString().equals(left));
+        assertFalse(skip.isEnabled());
+
+        // the countdown's last ticks, run through the timer task's own code instead of waiting 16 s;
+        // both run before the UI thread does (as when it stalls), and the button still opens
+        screen.pause().stop();
         DonateActivity.MyTimerTask lastTick = activity.new MyTimerTask();
         lastTick.secondsLeft = 1;
-        lastTick.run();
+        Thread ticks = new Thread(() -> {
+            lastTick.run();
+            lastTick.run();
+        });
+        ticks.start();
+        ticks.join();
         waitFor("the skip button", skip::isEnabled);
         assertEquals("Пропустить", skip.getText().toString());
 
