@@ -222,7 +222,7 @@ public final class StandInServer {
             }
             case "news-backend.example/mayak_api_v2/get_news_by_id.php": {
                 String[] n = byId(rows(d, "news.txt"), 0).get(q.get("id"));
-                return json(n == null ? obj("status", "server_error") : obj("status", "ok", "text", n[5]));
+                return json(n == null ? obj("status", "not_found") : obj("status", "ok", "text", n[5]));
             }
             case "api.smotrim.ru/api/v1/tvps/channels/81/doubles/81/": {
                 String time = String.valueOf(q.get("time"));

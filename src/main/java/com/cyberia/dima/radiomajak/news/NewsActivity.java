@@ -208,12 +208,13 @@ import org.json.JSONObject;
                     }
                     try {
                         JSONObject object = new JSONObject(buffer.toString());
-                        // If the text key is absent while status is set, newsText stays null when
-                        // handed to Html.fromHtml.
+                        // If the text key is absent, newsText stays null and onPostExecute treats
+                        // the reply as a failure.
                         if (!object.isNull("text")) {
                             newsText = object.getString("text");
                         }
-                        // Any status other than "server_error" counts as success in onPostExecute.
+                        // Any status other than "server_error" with a text counts as success in
+                        // onPostExecute.
                         if (!object.isNull("status")) {
                             status = object.getString("status");
                         } else {
@@ -244,7 +245,7 @@ import org.json.JSONObject;
             protected void onPostExecute(Void aVoid) {
                 newsPb.setVisibility(View.GONE);
                 // Failure keeps the preview text and offers a retry with the same id.
-                if (status.equals("server_error")) {
+                if (status.equals("server_error") || newsText == null) {
                     Snackbar.make(titleTextView, R.string.connection_error, Snackbar.LENGTH_LONG)
                             .setAction("Повторить", new View.OnClickListener() {
                                 @Override

@@ -44,6 +44,7 @@ public class NewsActivityTest extends HostedApp {
 
     @Test
     public void anUnknownIdOrAFailedLoadKeepsThePreviewAndOffersARetry() throws Exception {
+        // the answer for an unknown id has a status of its own and no text
         NewsActivity unknown = open("999999");
         waitFor("the error", () -> snackbarText(unknown) != null);
         assertEquals(unknown.getString(R.string.connection_error), snackbarText(unknown));
