@@ -188,7 +188,7 @@ public final class StandInServer {
                 List<J> list = new ArrayList<>();
                 for (String[] e : eps) {
                     int age = Integer.parseInt(e[2]);
-                    String date = age > 0 ? today.minusDays(age).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US))
+                    String date = age > 0 ? today.minusDays(age).format(DateTimeFormatter.ofPattern("dd MMM yyyy", new Locale("ru")))
                             : now.getHour() > 0 ? now.getHour() + " ч. назад" : now.getMinute() + " мин. назад";
                     list.add(obj("id", e[1], "title", e[4], "anons", e[5], "date", date, "duration", e[3], "large_cover", cover(p[0]), "brand", p[2]));
                 }

@@ -65,7 +65,7 @@ public class Episode extends PlayerRecyclerViewAbstractClass {
 
     /**
      * Dates containing "назад" are taken as the current time. Others are parsed as day, short
-     * month and year in the device locale. A parse failure leaves 0.
+     * Russian month and year, whatever the device locale. A parse failure leaves 0.
      */
     private long dateToMilliseconds(String date) {
 
@@ -74,7 +74,7 @@ public class Episode extends PlayerRecyclerViewAbstractClass {
             return dateObj.getTime();
         } else {
 
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy", new Locale("ru"));
             Date dateObj;
             long milliSec = 0;
             try {
@@ -118,7 +118,8 @@ public class Episode extends PlayerRecyclerViewAbstractClass {
     /**
      * Accepts "HH:MM:SS" (longer than five characters) or "MM:SS", read at fixed offsets. Seconds
      * above 30 round the minutes up: "01:02:40" gives "1ч. 3мин.", "04:31" gives "5мин.", and
-     * "04:30" stays "4мин.". Any parse error gives "0мин.".
+     * "04:30" stays "4мин."; a rounded 60 minutes carries into the hour. Any parse error gives
+     * "0мин.".
      */
     public String getDuration() {
 
@@ -141,6 +142,10 @@ public class Episode extends PlayerRecyclerViewAbstractClass {
         }
 
         if (seconds > 30) minutes = minutes + 1;
+        if (minutes == 60) {
+            hours = hours + 1;
+            minutes = 0;
+        }
 
         if (hours > 0) {
             return hours + "ч. " + minutes + "мин.";

@@ -89,10 +89,12 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter {
             episodeHolder.titleTextView.setText(Html.fromHtml(componentItem.getTitle()));
         }
 
-        // An empty announcement hides its view so it takes no space in the row.
+        // An empty announcement hides its view so it takes no space in the row; a recycled row
+        // shows it again for the next announcement.
         if (componentItem.getAnons().equals("")) {
             episodeHolder.anonsTextView.setVisibility(View.GONE);
         } else {
+            episodeHolder.anonsTextView.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 episodeHolder.anonsTextView.setText(Html.fromHtml(componentItem.getAnons(), Html.FROM_HTML_MODE_LEGACY));
             } else {

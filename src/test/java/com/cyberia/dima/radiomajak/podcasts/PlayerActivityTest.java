@@ -22,6 +22,11 @@ import com.cyberia.dima.radiomajak.App;
 import com.cyberia.dima.radiomajak.HostedApp;
 import com.cyberia.dima.radiomajak.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +68,26 @@ public class PlayerActivityTest extends HostedApp {
                 ((TextView) activity.findViewById(R.id.player_header_title_textview)).getText().toString());
         assertEquals(answer.getJSONArray("episodes").getJSONObject(0).getString("title"),
                 ((TextView) list.getChildAt(0).findViewById(R.id.title_textview_in_item)).getText().toString());
+        // the second episode came out yesterday; its date is in Russian, read whatever the device's language
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(new SimpleDateFormat("d MMM yyyy", new Locale("ru")).format(yesterday.getTime()),
+                ((TextView) bind(list, null, 1).itemView.findViewById(R.id.date_textview_in_item)).getText().toString());
+
+        // a row bound to an episode without an announcement, then recycled for one with it
+        ((EpisodeRecyclerViewAdapter) list.getAdapter()).setEpisodeList(Arrays.asList(
+                new Episode("1", "Без анонса", "", "01 дек. 2026", "10:00", "", "Бренд"),
+                new Episode("2", "С анонсом", "Анонс", "02 дек. 2026", "10:00", "", "Бренд")));
+        View anons = bind(list, bind(list, null, 0), 1).itemView.findViewById(R.id.anons_textview_in_item);
+        assertEquals(View.VISIBLE, anons.getVisibility());
+        assertEquals("Анонс", ((TextView) anons).getText().toString());
+    }
+
+    /** Binds the position as the list does, into a new row or into the given one (as when it is recycled). */
+    private static RecyclerView.ViewHolder bind(RecyclerView list, RecyclerView.ViewHolder row, int position) {
+        RecyclerView.ViewHolder holder = row == null ? list.getAdapter().createViewHolder(list, 0) : row;
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
     }
 
     @Test
