@@ -1,6 +1,7 @@
 package com.cyberia.dima.radiomajak.radio;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -126,14 +127,18 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter {
                     ClipData clip = ClipData.newPlainText("", song);
                     clipboard.setPrimaryClip(clip);
 
-                    // The Find action starts a web search for the copied text; this throws if no
-                    // app can handle ACTION_WEB_SEARCH.
+                    // The Find action starts a web search for the copied text, if an app can
+                    // handle ACTION_WEB_SEARCH.
                     Snackbar.make(songLL, song + " - скопировано", Snackbar.LENGTH_LONG).setAction("Найти", new View.OnClickListener() {
                         @Override
                         public void onClick(View searchView) {
                             Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
                             search.putExtra(SearchManager.QUERY, song);
-                            mContext.startActivity(search);
+                            try {
+                                mContext.startActivity(search);
+                            } catch (ActivityNotFoundException e) {
+                                // No app searches the web; the song is still on the clipboard.
+                            }
 
                         }
                     }).show();

@@ -3,6 +3,7 @@ package com.cyberia.dima.radiomajak.radio;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -114,12 +115,21 @@ public class RadioFragment extends Fragment {
 
     /**
      * Pending poll requests are dropped when the fragment stops, but the polling timer keeps
-     * running until onDestroy.
+     * running until onDestroy. The service connection and its controller callback are released
+     * here, as onStart makes new ones.
      */
     @Override
     public void onStop() {
         super.onStop();
         MySingleton.getInstance(getContext()).getRequestQueue().cancelAll(TAG);
+        if (mediaController != null) {
+            mediaController.unregisterCallback(callback);
+            mediaController = null;
+        }
+        if (getActivity() != null && mIsBound) {
+            getActivity().unbindService(serviceConnection);
+            mIsBound = false;
+        }
     }
 
     private void updateViewElementsFromApp() {
@@ -321,6 +331,7 @@ public class RadioFragment extends Fragment {
                 if (App.getSongItems().size() > 4) {
                     cardView5.setVisibility(View.VISIBLE);
                     songTitle5.setText(App.getSongItems().get(4).getTitle());
+                    songTitle5.setTextAlignment(View.TEXT_ALIGNMENT_INHERIT);
                     songSubtitle5.setText(App.getSongItems().get(4).getSubTitle());
 
                     Picasso.get()
@@ -355,7 +366,11 @@ public class RadioFragment extends Fragment {
                 .setAction("Найти", view -> {
                     Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                     intent.putExtra(SearchManager.QUERY, songAndArtist);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app searches the web; the song is still on the clipboard.
+                    }
                 })
                 .show();
     }
@@ -835,16 +850,17 @@ public class RadioFragment extends Fragment {
                             else App.setNowInAirCoverLink("null");
 
                             if(!jObject.isNull("next_in_air_title")){
-                                // The content description is built from the next-in-air title and
-                                // time stored by the previous poll, because it runs before the
-                                // setters below, so it always lags one poll behind the feed.
-                                nextInAirLL.setContentDescription("Далее в эфире. " + App.getNextInAirTitle() + ". Начало в " + App.getNextInAirTime());
                                 App.setNextInAirTitle(jObject.getString("next_in_air_title"));
                             } else App.setNextInAirTitle("");
 
                             if(!jObject.isNull("next_in_air_time"))
                                 App.setNextInAirTime(jObject.getString("next_in_air_time"));
                             else App.setNextInAirTime("");
+
+                            // The content description is built from this poll's next-in-air title
+                            // and time, once both are stored.
+                            if(!jObject.isNull("next_in_air_title"))
+                                nextInAirLL.setContentDescription("Далее в эфире. " + App.getNextInAirTitle() + ". Начало в " + App.getNextInAirTime());
 
                             if(!jObject.isNull("next_in_air_image"))
                                 App.setNextInAirCoverLink(jObject.getString("next_in_air_image"));

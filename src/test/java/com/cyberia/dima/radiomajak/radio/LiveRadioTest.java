@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import com.google.android.exoplayer2.Player;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LiveRadioTest extends HostedApp {
     private static final String STREAM = "http://icecast.vgtrk.cdnvideo.ru/";
@@ -37,7 +40,9 @@ public class LiveRadioTest extends HostedApp {
         sp.edit().putString("stationcityname", "Санкт-Петербург").putString("stationqualityl", "medquality_")
                 .putString("stationqualitymed_LINK", STREAM + "mayakspb_aac_64kbps").commit();
         PlayPodcastService service = hostPlayerService();
-        MainActivity main = radioTab();
+        skipDonate();
+        ActivityController<MainActivity> screen = launch(MainActivity.class, null);
+        MainActivity main = screen.get();
         ImageView button = main.findViewById(R.id.play_pause_in_radio_img_view);
         tap(button);
         String onAir = new JSONObject(fetch("https://info.example/mayak_api_v3/radio_in_air.json")).getString("now_in_air_title");
@@ -50,6 +55,14 @@ public class LiveRadioTest extends HostedApp {
         assertEquals(1, App.getServiceStatus());
         assertEquals(STREAM + "mayakspb_aac_64kbps", PlayPodcastService.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
         waitFor("the stream", () -> PlayPodcastService.exoPlayer.getPlaybackState() != Player.STATE_BUFFERING);
+        assertEquals(R.drawable.round_pause_circle_filled_24, shownImage(button));
+
+        // leaving the app and coming back binds the service afresh, and only once
+        screen.pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals(R.drawable.round_pause_circle_filled_24, shownImage(button));
 
         tap(button);

@@ -18,6 +18,7 @@ import com.cyberia.dima.radiomajak.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -39,7 +40,8 @@ public class PlayListActivityTest extends HostedApp {
         waitFor("the playlist card", () -> main.findViewById(R.id.card_view_5).isShown());
         main.findViewById(R.id.card_view_5).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        RecyclerView list = listOf(launch(PlayListActivity.class, open).get());
+        PlayListActivity activity = launch(PlayListActivity.class, open).get();
+        RecyclerView list = listOf(activity);
         JSONArray before = new JSONObject(fetch(PLAYLIST)).getJSONArray("songs");
         waitFor("the songs", () -> list.getChildCount() > 0);
         JSONArray after = new JSONObject(fetch(PLAYLIST)).getJSONArray("songs");
@@ -53,6 +55,11 @@ public class PlayListActivityTest extends HostedApp {
         list.getChildAt(0).performClick();
         String song = newest.getString("song_title") + " - " + newest.getString("song_subtitle");
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(song, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // with no app to search the web, Find does nothing and the song stays copied
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        waitFor("the snackbar", () -> snackbarText(activity) != null);
+        pressSnackbarAction(activity);
         assertEquals(song, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 

@@ -24,6 +24,7 @@ import com.cyberia.dima.radiomajak.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RadioFragmentTest extends HostedApp {
@@ -63,6 +64,10 @@ public class RadioFragmentTest extends HostedApp {
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals(song, search.getStringExtra(SearchManager.QUERY));
+        // with no app to search the web, Find does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pressSnackbarAction(main);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
