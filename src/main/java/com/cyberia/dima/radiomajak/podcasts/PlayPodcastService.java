@@ -151,7 +151,7 @@ public final class PlayPodcastService extends Service {
                                 stateBuilder.setState(PlaybackStateCompat.STATE_ERROR,
                                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
                         mediaSessionCallback.onStop();
-                        break;
+                        return;
                 }
 
                 // Focus is requested once per play session. The flag is cleared in onStop and on
@@ -167,9 +167,11 @@ public final class PlayPodcastService extends Service {
                                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     }
                     // When focus is denied, onPlay returns before the session is activated, so the
-                    // player is not started.
-                    if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                    // player is not started, and the next play asks again.
+                    if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        audioFocusRequested = false;
                         return;
+                    }
                 }
 
                 mediaSession.setActive(true);
@@ -384,6 +386,8 @@ public final class PlayPodcastService extends Service {
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://info.example/mayak_api_v3/radio_in_air.json",
                     response -> {
+                        // A reply that arrives after playback paused or stopped is dropped.
+                        if (mTimer == null) return;
                         try {
                             JSONObject object = new JSONObject(response);
                             if (!object.isNull("status")) {
@@ -440,6 +444,7 @@ public final class PlayPodcastService extends Service {
                         }
                     },
                     error -> {
+                        if (mTimer == null) return;
                         // errorCount belongs to the task and persists across its periodic runs.
                         // Because of the post-increment, the fallback "Прямой эфир" metadata is
                         // shown on the sixth failed request of the same task, not the fifth.
@@ -690,7 +695,7 @@ public final class PlayPodcastService extends Service {
                 .setShowActionsInCompactView(notifyAction)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this,
-                        PlaybackStateCompat.ACTION_REWIND))
+                        PlaybackStateCompat.ACTION_STOP))
                 .setMediaSession(mediaSession.getSessionToken()));
 
         builder.setSmallIcon(R.drawable.round_radio_24);
