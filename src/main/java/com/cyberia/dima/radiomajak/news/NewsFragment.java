@@ -237,6 +237,8 @@ public class NewsFragment extends Fragment {
                             }
                         });
                     }
+                    // The one tick is done, so the timer's thread ends.
+                    timer.cancel();
                 }
             }, 20);
         }
@@ -284,7 +286,7 @@ public class NewsFragment extends Fragment {
                             // without "news" keeps the old items.
                             App.getNewsItems().clear();
                             // A missing field in any entry throws, stops the loop and leaves a
-                            // partly filled list; status has already been read by then.
+                            // partly filled list; the catch then marks the load as failed.
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObjectInArray = jsonArray.getJSONObject(i);
                                 NewsItem newsItem = new NewsItem(
@@ -298,7 +300,7 @@ public class NewsFragment extends Fragment {
                             }
                         }
                     } catch (JSONException e) {
-
+                        status = "server_error";
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
