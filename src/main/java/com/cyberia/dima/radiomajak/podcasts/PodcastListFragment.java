@@ -225,11 +225,15 @@ public class PodcastListFragment extends Fragment {
                                     "Не удалось загрузить данные", 0)
                                     .setAction("Повторить", view -> loadPodcasts()).show();
                         }
-                        // On a JSONException this line is not reached, so the refresh spinner
-                        // keeps turning.
+                        // On a JSONException this line is not reached; the catch stops the
+                        // refresh spinner and offers a retry.
                         mSwipeRefreshLayout.setRefreshing(false);
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Snackbar.make(recyclerView,
+                                "Не удалось загрузить данные", 0)
+                                .setAction("Повторить", view -> loadPodcasts()).show();
                     }
                 },
                 error -> {

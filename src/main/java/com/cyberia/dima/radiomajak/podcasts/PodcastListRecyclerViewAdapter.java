@@ -209,11 +209,13 @@ public class PodcastListRecyclerViewAdapter extends RecyclerView.Adapter {
                                 favImageView.setContentDescription("Удалить из избранного " +
                                         podcastItem.getTitle().replace("#", ""));
                                 // Moves the new favourite to the top of this adapter's list only.
-                                // The shared App list is reordered on the next sort.
+                                // The shared App list is reordered on the next sort. The rows up
+                                // to its old place are rebound, as their spacers depend on it.
                                 podcastItems.remove(position);
                                 podcastItem.setFavourite(true);
                                 podcastItems.add(0, podcastItem);
                                 notifyItemMoved(position, 0);
+                                notifyItemRangeChanged(0, position + 1);
                             }
                             // This break exits the switch. It sits inside try, so a JSONException
                             // falls through to the end of the switch.

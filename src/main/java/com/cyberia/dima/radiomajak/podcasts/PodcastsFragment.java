@@ -137,13 +137,18 @@ public class PodcastsFragment extends Fragment {
         }
 
         // Runs on every start, so returning from the player refills the grid from the in-memory
-        // lists whenever either of them has items.
+        // lists whenever either of them has items, and leaves the favourites view.
         if(App.getPodcastItemsByCategoies().size()>0) {
             getPodcasts("load_from_selected_category_cache");
         }else if(App.getPodcastItems().size()>0) {
             getPodcasts("load_from_all_cache");
         }else{
             getPodcasts("all");
+        }
+        if(favouritesFab.getText().equals("Назад")){
+            favouritesFab.setText("Избранное");
+            favouritesFab.setIcon(getResources().getDrawable(R.drawable.round_bookmark_24));
+            toolbar.setTitle(App.getCurentCategoryTitle());
         }
 
         // Listeners are attached here rather than in onCreateView; each onStart replaces the
@@ -253,6 +258,7 @@ public class PodcastsFragment extends Fragment {
                     }
                     favouritesFab.setText("Избранное");
                     favouritesFab.setIcon(getResources().getDrawable(R.drawable.round_bookmark_24));
+                    toolbar.setTitle(App.getCurentCategoryTitle());
                 }else {
                     // Favourites are taken from the full list only; while it is still empty
                     // nothing can be filtered, so the user is told loading is in progress.

@@ -357,6 +357,9 @@ public class SettingActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download shows as a connection error, not as the cities of an earlier
+                // one.
+                App.getStationCityItems().clear();
             } finally {
                 if (connection != null) {
                     connection.disconnect();

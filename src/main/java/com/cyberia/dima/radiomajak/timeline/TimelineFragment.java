@@ -379,7 +379,9 @@ public class TimelineFragment extends Fragment {
             }
 
         }, (VolleyError error) -> {
-
+            Snackbar.make(recyclerView, R.string.connection_error, Snackbar.LENGTH_LONG)
+                    .setAction("Повторить", view -> getTimeline())
+                    .show();
         });
 
         request.setTag(TAG);
