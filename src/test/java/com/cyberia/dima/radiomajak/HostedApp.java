@@ -20,6 +20,7 @@ import com.cyberia.dima.radiomajak.podcasts.PlayPodcastService;
 import com.cyberia.dima.radiomajak.podcasts.PlayerActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -191,6 +192,14 @@ public abstract class HostedApp {
             touch.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the position as the list does, into a new row, or into the given one as when it is recycled. */
+    protected static RecyclerView.ViewHolder bind(RecyclerView list, RecyclerView.ViewHolder row, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = row != null ? row : adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
     }
 
     /** Launches the app with the donate screen dismissed: it opens on the radio tab. */

@@ -54,10 +54,8 @@ public class NewsFragmentTest extends HostedApp {
         JSONArray news = answer.getJSONArray("news");
         waitFor("the news of " + title, () -> title.equals(String.valueOf(toolbar.getTitle()))
                 && list.getAdapter().getItemCount() == news.length() && list.getChildCount() > 0);
-        RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < news.length(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
+            RecyclerView.ViewHolder row = bind(list, null, i);
             assertEquals(news.getJSONObject(i).getString("title"),
                     ((TextView) row.itemView.findViewById(R.id.news_title_textview)).getText().toString());
         }

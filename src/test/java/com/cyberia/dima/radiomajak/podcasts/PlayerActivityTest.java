@@ -83,13 +83,6 @@ public class PlayerActivityTest extends HostedApp {
         assertEquals("Анонс", ((TextView) anons).getText().toString());
     }
 
-    /** Binds the position as the list does, into a new row or into the given one (as when it is recycled). */
-    private static RecyclerView.ViewHolder bind(RecyclerView list, RecyclerView.ViewHolder row, int position) {
-        RecyclerView.ViewHolder holder = row == null ? list.getAdapter().createViewHolder(list, 0) : row;
-        list.getAdapter().bindViewHolder(holder, position);
-        return holder;
-    }
-
     @Test
     public void tappingAnEpisodePlaysItInTheService() throws Exception {
 

@@ -49,14 +49,6 @@ public class TimelineFragmentTest extends HostedApp {
         return list;
     }
 
-    /** The row at the position as the adapter binds it. */
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -117,7 +109,7 @@ public class TimelineFragmentTest extends HostedApp {
             boolean firstOfList = i == 0 || i == week.length();
             JSONObject show = i < week.length() ? week.getJSONObject(i) : next.getJSONObject(i - week.length());
             JSONObject before = firstOfList ? null : i - 1 < week.length() ? week.getJSONObject(i - 1) : next.getJSONObject(i - 1 - week.length());
-            View row = row(list, i);
+            View row = bind(list, null, i).itemView;
             boolean newDay = before == null || !show.getString("realDateStart").startsWith(before.getString("realDateStart").substring(0, 10));
             boolean newBrand = before == null || !show.getJSONObject("brand").getString("id").equals(before.getJSONObject("brand").getString("id"));
             assertEquals("date header of row " + i, newDay, row.findViewById(R.id.date_text_view).getVisibility() == View.VISIBLE);
