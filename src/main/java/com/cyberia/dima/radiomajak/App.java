@@ -38,14 +38,14 @@ public class App extends Application {
     private static String programTitle = "Программа передач";
 
     private static final ArrayList<PodcastItem> podcastItems = new ArrayList<>();
-    private static final ArrayList<PodcastItem> podcastItemsByCategoies = new ArrayList<>();
+    private static final ArrayList<PodcastItem> podcastItemsByCategories = new ArrayList<>();
     private static final ArrayList<PodcastItem> podcastItemsByFavourites = new ArrayList<>();
     private static final ArrayList<PodcastItem> podcastItemsBySearch = new ArrayList<>();
-    private static String curentCategory = "all";
-    private static String curentCategoryTitle = "";
+    private static String currentCategory = "all";
+    private static String currentCategoryTitle = "";
 
     private static final ArrayList<Episode> episodeItems = new ArrayList<>();
-    private static int curentPlayingEpisodeItem = 0;
+    private static int currentPlayingEpisodeItem = 0;
     private static PodcastItem nowPlayingPodcast;
     private static int serviceStatus = 0;
     private static int notificationBackgroundColor = 0;
@@ -155,8 +155,8 @@ public class App extends Application {
         return podcastItems;
     }
 
-    public static ArrayList<PodcastItem> getPodcastItemsByCategoies() {
-        return podcastItemsByCategoies;
+    public static ArrayList<PodcastItem> getPodcastItemsByCategories() {
+        return podcastItemsByCategories;
     }
 
     public static ArrayList<PodcastItem> getPodcastItemsByFavourites() {
@@ -167,24 +167,24 @@ public class App extends Application {
         return podcastItemsBySearch;
     }
 
-    public static String getCurentCategory() {
-        return curentCategory;
+    public static String getCurrentCategory() {
+        return currentCategory;
     }
 
-    public static String getCurentCategoryTitle() {
-        return curentCategoryTitle;
+    public static String getCurrentCategoryTitle() {
+        return currentCategoryTitle;
     }
 
     public static ArrayList<Episode> getEpisodeItems() {
         return episodeItems;
     }
 
-    public static int getCurentPlayingEpisodeItem() {
-        return curentPlayingEpisodeItem;
+    public static int getCurrentPlayingEpisodeItem() {
+        return currentPlayingEpisodeItem;
     }
 
-    public static void setCurentPlayingEpisodeItem(int index) {
-        curentPlayingEpisodeItem = index;
+    public static void setCurrentPlayingEpisodeItem(int index) {
+        currentPlayingEpisodeItem = index;
     }
 
     public static PodcastItem getNowPlayingPodcast() {

@@ -25,7 +25,7 @@ public class MediaStyleHelper {
         // name.
         if (App.getServiceStatus() == 2) {
             // Stored index is zero-based; index 0 of 5 episodes reads "Эпизод 1 из 5".
-            int numberofplayingitem = App.getCurentPlayingEpisodeItem() + 1;
+            int numberofplayingitem = App.getCurrentPlayingEpisodeItem() + 1;
             someInfo = "Эпизод " + numberofplayingitem + " из " + App.getEpisodeItems().size();
         } else {
             someInfo = currentStationName;

@@ -82,12 +82,12 @@ public abstract class HostedApp {
         App.setNewsTitle("");
         Calendar today = Calendar.getInstance();
         App.setNewsSearchDate(new SearchDate(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR)));
-        App.setCurentPlayingEpisodeItem(0);
+        App.setCurrentPlayingEpisodeItem(0);
         App.getSongItems().clear();
         App.getStationCityItems().clear();
         App.getNewsItems().clear();
         App.getPodcastItems().clear();
-        App.getPodcastItemsByCategoies().clear();
+        App.getPodcastItemsByCategories().clear();
         App.getPodcastItemsByFavourites().clear();
         App.getPodcastItemsBySearch().clear();
         App.getEpisodeItems().clear();

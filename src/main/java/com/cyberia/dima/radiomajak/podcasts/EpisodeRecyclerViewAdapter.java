@@ -181,7 +181,7 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter {
                         // and dereferenced, so it must already be set.
                         App.getEpisodeItems().clear();
                         App.getEpisodeItems().addAll(episodeItems);
-                        App.setCurentPlayingEpisodeItem(position);
+                        App.setCurrentPlayingEpisodeItem(position);
 
                         PlayerActivity.mediaController.getTransportControls().stop();
                         App.setNowPlayingPodcast(currentPodcast);

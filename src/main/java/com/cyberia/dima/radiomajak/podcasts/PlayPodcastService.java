@@ -138,7 +138,7 @@ public final class PlayPodcastService extends Service {
                         } else {
                             mediaSession.setSessionActivity(PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
                         }
-                        prepareToPlay(App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()));
+                        prepareToPlay(App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()));
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putString("last_played_title_in_sp", "");
                         edit.putString("last_played_podcast_id_in_sp", "");
@@ -255,32 +255,32 @@ public final class PlayPodcastService extends Service {
         public void onSkipToNext() {
             // The index wraps around at both ends of the list. This assumes the episode list is
             // non-empty; with an empty list the index becomes -1 and get throws.
-            if (App.getCurentPlayingEpisodeItem() < App.getEpisodeItems().size() - 1) {
-                App.setCurentPlayingEpisodeItem(App.getCurentPlayingEpisodeItem() + 1);
+            if (App.getCurrentPlayingEpisodeItem() < App.getEpisodeItems().size() - 1) {
+                App.setCurrentPlayingEpisodeItem(App.getCurrentPlayingEpisodeItem() + 1);
             } else {
-                App.setCurentPlayingEpisodeItem(0);
+                App.setCurrentPlayingEpisodeItem(0);
             }
 
             // Metadata is pushed before prepareToPlay so the notification shows the new title at
             // once. prepareToPlay sets it again only when the link differs.
-            updateMetadataFromTrack(App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()));
+            updateMetadataFromTrack(App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()));
 
             refreshNotificationAndForegroundStatus(currentState);
-            prepareToPlay(App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()));
+            prepareToPlay(App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()));
         }
 
         @Override
         public void onSkipToPrevious() {
-            if (App.getCurentPlayingEpisodeItem() > 0) {
-                App.setCurentPlayingEpisodeItem(App.getCurentPlayingEpisodeItem() - 1);
+            if (App.getCurrentPlayingEpisodeItem() > 0) {
+                App.setCurrentPlayingEpisodeItem(App.getCurrentPlayingEpisodeItem() - 1);
             } else {
-                App.setCurentPlayingEpisodeItem(App.getEpisodeItems().size() - 1);
+                App.setCurrentPlayingEpisodeItem(App.getEpisodeItems().size() - 1);
             }
 
-            updateMetadataFromTrack(App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()));
+            updateMetadataFromTrack(App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()));
 
             refreshNotificationAndForegroundStatus(currentState);
-            prepareToPlay(App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()));
+            prepareToPlay(App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()));
         }
 
         private void prepareToPlay(Episode episode) {

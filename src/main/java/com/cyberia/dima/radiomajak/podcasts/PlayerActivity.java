@@ -184,7 +184,7 @@ public class PlayerActivity extends AppCompatActivity {
         // an episode again.
         if (isThisPodcastInService() && (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_PAUSED)) {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("last_played_title_in_sp", App.getEpisodeItems().get(App.getCurentPlayingEpisodeItem()).getTitle());
+            editor.putString("last_played_title_in_sp", App.getEpisodeItems().get(App.getCurrentPlayingEpisodeItem()).getTitle());
             editor.putString("last_played_podcast_id_in_sp", podcastId);
             editor.putInt("last_played_progress_in_sp", (int) (PlayPodcastService.exoPlayer.getCurrentPosition() / 1000));
             editor.putInt("last_played_duration_in_sp", (int) (Math.max(PlayPodcastService.exoPlayer.getDuration(), 0) / 1000));
@@ -229,7 +229,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         App.getEpisodeItems().clear();
         App.getEpisodeItems().addAll(episodes);
-        App.setCurentPlayingEpisodeItem(index);
+        App.setCurrentPlayingEpisodeItem(index);
         mediaController.getTransportControls().stop();
         App.setNowPlayingPodcast(podcast);
         App.setServiceStatus(2);

@@ -104,7 +104,7 @@ public class PodcastsFragment extends Fragment {
         if(getActivity() != null) {
             // The title comes from the category App currently holds and is set before the view
             // exists.
-            getActivity().setTitle(App.getCurentCategoryTitle());
+            getActivity().setTitle(App.getCurrentCategoryTitle());
         }
         // Needed so onCreateOptionsMenu is called and the search item appears in the toolbar.
         setHasOptionsMenu(true);
@@ -138,7 +138,7 @@ public class PodcastsFragment extends Fragment {
 
         // Runs on every start, so returning from the player refills the grid from the in-memory
         // lists whenever either of them has items, and leaves the favourites view.
-        if(App.getPodcastItemsByCategoies().size()>0) {
+        if(App.getPodcastItemsByCategories().size()>0) {
             getPodcasts("load_from_selected_category_cache");
         }else if(App.getPodcastItems().size()>0) {
             getPodcasts("load_from_all_cache");
@@ -148,7 +148,7 @@ public class PodcastsFragment extends Fragment {
         if(favouritesFab.getText().equals("Назад")){
             favouritesFab.setText("Избранное");
             favouritesFab.setIcon(getResources().getDrawable(R.drawable.round_bookmark_24));
-            toolbar.setTitle(App.getCurentCategoryTitle());
+            toolbar.setTitle(App.getCurrentCategoryTitle());
         }
 
         // Listeners are attached here rather than in onCreateView; each onStart replaces the
@@ -227,7 +227,7 @@ public class PodcastsFragment extends Fragment {
                     public void onRefresh() {
                         // A pull reloads whatever category App currently marks as selected,
                         // bypassing the caches.
-                        getPodcasts(App.getCurentCategory());
+                        getPodcasts(App.getCurrentCategory());
                     }
                 }
         );
@@ -249,7 +249,7 @@ public class PodcastsFragment extends Fragment {
                 // back-arrow icon means the favourites view is showing, so this branch restores
                 // the normal list and the bookmark label and icon.
                 if(favouritesFab.getText().equals("Назад")){
-                    if(App.getPodcastItemsByCategoies().size()>0) {
+                    if(App.getPodcastItemsByCategories().size()>0) {
                         getPodcasts("load_from_selected_category_cache");
                     }else if(App.getPodcastItems().size()>0) {
                         getPodcasts("load_from_all_cache");
@@ -258,7 +258,7 @@ public class PodcastsFragment extends Fragment {
                     }
                     favouritesFab.setText("Избранное");
                     favouritesFab.setIcon(getResources().getDrawable(R.drawable.round_bookmark_24));
-                    toolbar.setTitle(App.getCurentCategoryTitle());
+                    toolbar.setTitle(App.getCurrentCategoryTitle());
                 }else {
                     // Favourites are taken from the full list only; while it is still empty
                     // nothing can be filtered, so the user is told loading is in progress.
@@ -338,7 +338,7 @@ public class PodcastsFragment extends Fragment {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Closing the search restores the list in the same cache order as onStart;
                 // returning true lets the collapse go ahead.
-                if(App.getPodcastItemsByCategoies().size()>0) {
+                if(App.getPodcastItemsByCategories().size()>0) {
                     getPodcasts("load_from_selected_category_cache");
                 }else if(App.getPodcastItems().size()>0) {
                     getPodcasts("load_from_all_cache");
@@ -426,7 +426,7 @@ public class PodcastsFragment extends Fragment {
         switch (category) {
             case "load_from_selected_category_cache":
                 podcastsRecyclerViewAdapter.clearPodcastsList();
-                podcastsRecyclerViewAdapter.setPodcastsList(App.getPodcastItemsByCategoies());
+                podcastsRecyclerViewAdapter.setPodcastsList(App.getPodcastItemsByCategories());
                 break;
             case "load_from_all_cache":
                 podcastsRecyclerViewAdapter.clearPodcastsList();
@@ -468,10 +468,10 @@ public class PodcastsFragment extends Fragment {
                     if (category.equals("all")) {
                         getPodcasts("load_from_all_cache");
                     } else {
-                        App.getPodcastItemsByCategoies().clear();
+                        App.getPodcastItemsByCategories().clear();
                         for (PodcastItem podcastItem : App.getPodcastItems()) {
                             if (podcastItem.getType().equals(category)) {
-                                App.getPodcastItemsByCategoies().add(podcastItem);
+                                App.getPodcastItemsByCategories().add(podcastItem);
                             }
                         }
                         getPodcasts("load_from_selected_category_cache");

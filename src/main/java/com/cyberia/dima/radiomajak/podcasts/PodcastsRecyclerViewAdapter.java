@@ -57,14 +57,14 @@ public class PodcastsRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PodcastsRecyclerViewItem podcastsNecyclerViewItem = podcastsRecyclerViewItems.get(position);
+        PodcastsRecyclerViewItem podcastsRecyclerViewItem = podcastsRecyclerViewItems.get(position);
 
         switch (holder.getItemViewType()) {
             case PODCAST_ITEM:
                 PodcastHolder vh1 = (PodcastHolder) holder;
                 // The cast holds because this branch runs only for holders whose type
                 // getItemViewType derived from a PodcastItem.
-                PodcastItem podcastItem = (PodcastItem) podcastsNecyclerViewItem;
+                PodcastItem podcastItem = (PodcastItem) podcastsRecyclerViewItem;
                 vh1.titleTextView.setText(podcastItem.getTitle());
                 vh1.countTextView.setText(podcastItem.getCountStr());
 

@@ -444,7 +444,7 @@ public class RadioFragment extends Fragment {
             sp = getActivity().getSharedPreferences("radiomajak31073", Context.MODE_PRIVATE);
 
         callImageButton.setOnClickListener(view -> {
-            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDiaolgStyle());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDialogStyle());
             builder.setTitle("Звонок в студию");
             builder.setMessage("\n Позвонить по номеру \n + 7 495 728 71 71? \n");
 
@@ -471,7 +471,7 @@ public class RadioFragment extends Fragment {
                 filterArray[2] = "ВКонтакте";
                 filterArray[3] = "СМС";
 
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDiaolgStyle());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDialogStyle());
                 builder.setTitle("Сообщение в студию");
                 builder.setItems(filterArray, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -584,7 +584,7 @@ public class RadioFragment extends Fragment {
                     } else {
                         // Minutes are truncated, so 90 seconds remaining shows as "1 мин.".
                         long minutes = TimeUnit.MILLISECONDS.toMinutes(diff);
-                        MaterialAlertDialogBuilder builder =  new MaterialAlertDialogBuilder(getContext(), getDiaolgStyle());
+                        MaterialAlertDialogBuilder builder =  new MaterialAlertDialogBuilder(getContext(), getDialogStyle());
                         builder.setMessage("Осталось " + String.valueOf(minutes) + " мин.")
                                 .setTitle("Таймер сна")
                                 .setNeutralButton("+10 мин.", new DialogInterface.OnClickListener() {
@@ -634,7 +634,7 @@ public class RadioFragment extends Fragment {
             filterArray[2] = "60 мин";
             filterArray[3] = "90 мин";
 
-            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDiaolgStyle());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), getDialogStyle());
             builder.setTitle("Таймер сна")
                     .setItems(filterArray, (dialog, which) -> {
                         switch(filterArray[which]){
@@ -671,7 +671,7 @@ public class RadioFragment extends Fragment {
      * Falls back to the light style when preferences are not yet loaded or the theme is anything
      * other than "light" or dark.
      */
-    private int getDiaolgStyle() {
+    private int getDialogStyle() {
         if(sp != null) {
             if (sp.getString("theme_mode_in_sp", "light").equals("light"))
                 return R.style.AlertDialogLight;

@@ -118,12 +118,12 @@ public class PlayerActivityTest extends HostedApp {
         assertEquals(title, sp.getString("last_played_title_in_sp", ""));
         assertEquals("103", sp.getString("last_played_podcast_id_in_sp", ""));
 
-        App.setCurentPlayingEpisodeItem(0);
+        App.setCurrentPlayingEpisodeItem(0);
         Intent resume = new Intent(context, PlayerActivity.class).putExtra("intent_podcast_id", "103")
                 .putExtra("intent_podcast_autoplay", true);
         launch(PlayerActivity.class, resume);
         waitFor("the saved episode to play again", () -> "".equals(sp.getString("last_played_title_in_sp", "")));
-        assertEquals(1, App.getCurentPlayingEpisodeItem());
+        assertEquals(1, App.getCurrentPlayingEpisodeItem());
         assertEquals(title, shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));
     }
 
