@@ -94,8 +94,8 @@ public class DonateActivity extends AppCompatActivity {
             SharedPreferences.Editor ed = sp.edit();
             ed.putBoolean("show_donate_activity", false);
             ed.apply();
-            Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://yoomoney.ru/to/WALLET_ID"));
-            startActivity(browserIntent1);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://yoomoney.ru/to/WALLET_ID"));
+            startActivity(browserIntent);
             finish();
         });
 

@@ -111,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
                         if (!stationJsonSettings.isNull("show_dialog")) {
                             boolean show_dialog = stationJsonSettings.getBoolean("show_dialog");
                             if (show_dialog) {
-                                MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(this, getDialogStyle());
-                                builder1.setMessage("Эта версия приложения больше не поддерживается.")
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, getDialogStyle());
+                                builder.setMessage("Эта версия приложения больше не поддерживается.")
                                         .setTitle("Ошибка")
                                         .setCancelable(false)
                                         .setPositiveButton("выход", (dialog, id) -> {
                                             finish();
                                         });
-                                builder1.show();
+                                builder.show();
                             }
                         }
                     } catch (JSONException e) {

@@ -58,9 +58,9 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter {
      */
     PodcastItem currentPodcast;
 
-    public EpisodeRecyclerViewAdapter(Context context, PodcastItem currentPodcastInMethodArgument) {
+    public EpisodeRecyclerViewAdapter(Context context, PodcastItem currentPodcast) {
         this.mContext = context;
-        this.currentPodcast = currentPodcastInMethodArgument;
+        this.currentPodcast = currentPodcast;
     }
 
     @Override
@@ -118,9 +118,9 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter {
      * Replaces the contents rather than appending, so repeated calls do not duplicate episodes.
      * The list field is final and only its contents change.
      */
-    public void setEpisodeList(Collection<Episode> stackedEpisodeList) {
+    public void setEpisodeList(Collection<Episode> episodeList) {
         this.episodeItems.clear();
-        this.episodeItems.addAll(stackedEpisodeList);
+        this.episodeItems.addAll(episodeList);
 
         notifyDataSetChanged();
     }

@@ -160,17 +160,17 @@ public class PodcastListRecyclerViewAdapter extends RecyclerView.Adapter {
                 final PodcastItem podcastItem = podcastItems.get(position);
                 switch (view.getId()) {
                     case R.id.podcast_list_recycler_item_LL:
-                        Intent newActivity = new Intent(mContext, PlayerActivity.class);
-                        newActivity.putExtra("intent_podcast_id", podcastItem.getID());
-                        newActivity.putExtra("intent_podcast_type", podcastItem.getType());
-                        newActivity.putExtra("intent_podcast_title", podcastItem.getTitle());
-                        newActivity.putExtra("intent_podcast_anons", podcastItem.getAnons());
-                        newActivity.putExtra("intent_podcast_in_air", podcastItem.isInAir());
-                        newActivity.putExtra("intent_podcast_count", podcastItem.getCountInt());
-                        newActivity.putExtra("intent_podcast_count_str", podcastItem.getCountStr());
-                        newActivity.putExtra("intent_podcast_large_cover", podcastItem.getLargeCover());
-                        newActivity.putExtra("intent_podcast_small_cover", podcastItem.getSmallCover());
-                        mContext.startActivity(newActivity);
+                        Intent playerIntent = new Intent(mContext, PlayerActivity.class);
+                        playerIntent.putExtra("intent_podcast_id", podcastItem.getID());
+                        playerIntent.putExtra("intent_podcast_type", podcastItem.getType());
+                        playerIntent.putExtra("intent_podcast_title", podcastItem.getTitle());
+                        playerIntent.putExtra("intent_podcast_anons", podcastItem.getAnons());
+                        playerIntent.putExtra("intent_podcast_in_air", podcastItem.isInAir());
+                        playerIntent.putExtra("intent_podcast_count", podcastItem.getCountInt());
+                        playerIntent.putExtra("intent_podcast_count_str", podcastItem.getCountStr());
+                        playerIntent.putExtra("intent_podcast_large_cover", podcastItem.getLargeCover());
+                        playerIntent.putExtra("intent_podcast_small_cover", podcastItem.getSmallCover());
+                        mContext.startActivity(playerIntent);
                         break;
                     case R.id.podcast_list_recycler_item_favourite_imageview:
                         boolean isFavouriteDone = false;

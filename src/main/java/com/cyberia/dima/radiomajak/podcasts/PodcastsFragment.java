@@ -72,7 +72,7 @@ public class PodcastsFragment extends Fragment {
     private ProgressBar lastPlayedPb;
     private ImageView deleteLastPlayed, openLastPlayed;
 
-    private HttpHandler sh;
+    private HttpHandler httpHandler;
     private HashMap<String, Object> hm;
 
     public PodcastsFragment() {
@@ -87,9 +87,9 @@ public class PodcastsFragment extends Fragment {
     private boolean podcastInBookmarkById(String podcastId) {
         if(fav!=null) {
             String[] arr = fav.split("-");
-            ArrayList<String> flArrayList = new ArrayList();
-            Collections.addAll(flArrayList, arr);
-            for (String itemId : flArrayList) {
+            ArrayList<String> favouriteIds = new ArrayList<>();
+            Collections.addAll(favouriteIds, arr);
+            for (String itemId : favouriteIds) {
                 if (podcastId.equals(itemId)) {
                     return true;
                 }
@@ -453,9 +453,9 @@ public class PodcastsFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             category = strings[0];
-            sh = new HttpHandler();
+            httpHandler = new HttpHandler();
             // Null when the request fails.
-            return sh.makeServiceCall("https://podcasts.example/mayak_api_v3/podcasts_and_show.json");
+            return httpHandler.makeServiceCall("https://podcasts.example/mayak_api_v3/podcasts_and_show.json");
         }
 
         @Override

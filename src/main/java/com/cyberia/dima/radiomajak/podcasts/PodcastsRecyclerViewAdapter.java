@@ -48,8 +48,8 @@ public class PodcastsRecyclerViewAdapter extends RecyclerView.Adapter {
         // Only the PODCAST_ITEM type inflates a layout, the card for one podcast.
         switch (viewType) {
             case PODCAST_ITEM:
-                View v1 = inflater.inflate(R.layout.podcast_item_recycler_view, parent, false);
-                holder = new PodcastHolder(v1);
+                View view = inflater.inflate(R.layout.podcast_item_recycler_view, parent, false);
+                holder = new PodcastHolder(view);
                 break;
         }
         return holder;
@@ -61,12 +61,12 @@ public class PodcastsRecyclerViewAdapter extends RecyclerView.Adapter {
 
         switch (holder.getItemViewType()) {
             case PODCAST_ITEM:
-                PodcastHolder vh1 = (PodcastHolder) holder;
+                PodcastHolder podcastHolder = (PodcastHolder) holder;
                 // The cast holds because this branch runs only for holders whose type
                 // getItemViewType derived from a PodcastItem.
                 PodcastItem podcastItem = (PodcastItem) podcastsRecyclerViewItem;
-                vh1.titleTextView.setText(podcastItem.getTitle());
-                vh1.countTextView.setText(podcastItem.getCountStr());
+                podcastHolder.titleTextView.setText(podcastItem.getTitle());
+                podcastHolder.countTextView.setText(podcastItem.getCountStr());
 
 
                 // Picasso loads the small cover asynchronously; the same neutral drawable shows
@@ -76,7 +76,7 @@ public class PodcastsRecyclerViewAdapter extends RecyclerView.Adapter {
                         .load(podcastItem.getSmallCover())
                         .placeholder(R.drawable.rectangle_divider_color_background)
                         .error(R.drawable.rectangle_divider_color_background)
-                        .into(vh1.coverImageView);
+                        .into(podcastHolder.coverImageView);
                 break;
         }
     }

@@ -63,8 +63,8 @@ public class PlayListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_play_list);
 
-        Toolbar MyToolbar = findViewById(R.id.play_list_toolbar);
-        setSupportActionBar(MyToolbar);
+        Toolbar toolbar = findViewById(R.id.play_list_toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Плейлист");
@@ -143,7 +143,7 @@ public class PlayListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... p1) {
+        protected Void doInBackground(Void... voids) {
             try {
                 URL url = new URL("https://playlist-api.example/mayak_api_v2/get_playlist.php");
 
@@ -225,7 +225,7 @@ public class PlayListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void p1) {
+        protected void onPostExecute(Void aVoid) {
             // Runs on the main thread, so views can be touched here; the spinner stops whatever
             // the result.
             swipeRefreshLayout.setRefreshing(false);

@@ -58,20 +58,20 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        SongItem s = songItems.get(position);
+        SongItem songItem = songItems.get(position);
 
         if (holder instanceof SongItemHolder) {
             SongItemHolder songItemHolder = (SongItemHolder) holder;
 
             // The title goes into the subtitle view and the subtitle into the title view; the
             // layout decides which sits on top.
-            songItemHolder.subTitleTextView.setText(s.getTitle());
-            songItemHolder.titleTextView.setText(s.getSubTitle());
-            songItemHolder.timeTextView.setText(s.getSongTime());
+            songItemHolder.subTitleTextView.setText(songItem.getTitle());
+            songItemHolder.titleTextView.setText(songItem.getSubTitle());
+            songItemHolder.timeTextView.setText(songItem.getSongTime());
 
             // Picasso loads the cover off the main thread and shows the divider-coloured box both
             // while loading and when the link fails.
-            Picasso.get().load(s.getCoverLink())
+            Picasso.get().load(songItem.getCoverLink())
                     .placeholder(R.drawable.rectangle_divider_color_background)
                     .error(R.drawable.rectangle_divider_color_background)
                     .into(songItemHolder.coverImageView);
@@ -112,14 +112,14 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View view) {
             // NO_POSITION means the row was removed or the data changed before the layout pass, so
             // the click is ignored.
             int position = getAdapterPosition();
 
             //определяем на какой лайаут нажал пользователь
             if (position != RecyclerView.NO_POSITION)
-                if (p1.getId() == R.id.play_list_item_song_LL) {
+                if (view.getId() == R.id.play_list_item_song_LL) {
                     SongItem songItem = songItems.get(position);
                     String song = songItem.getTitle() + " - " + songItem.getSubTitle();
                     //добавляем название в буфер обмена

@@ -103,21 +103,21 @@ public class ProgramItem {
     }
 
     private long getDateInMilliseconds() {
-        long i = 0;
+        long milliseconds = 0;
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        Date date1 = null;
+        Date parsedDate = null;
 
         try {
-            date1 = simpleDateFormat.parse(date);
+            parsedDate = simpleDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if (date1 != null) {
-            i = date1.getTime();
+        if (parsedDate != null) {
+            milliseconds = parsedDate.getTime();
         }
-        return i;
+        return milliseconds;
     }
 
     public String getHumanReadableDate () {

@@ -201,9 +201,9 @@ public class TimelineFragment extends Fragment {
                         //calc program start time in seconds
                         dateInSeconds = 0;
                         try {
-                            Date date1 = simpleDateFormat.parse(date);
-                            if (date1 != null) {
-                                dateInSeconds = date1.getTime()/1000;
+                            Date startDate = simpleDateFormat.parse(date);
+                            if (startDate != null) {
+                                dateInSeconds = startDate.getTime()/1000;
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
