@@ -113,17 +113,17 @@ public class TimelineFragment extends Fragment {
         String addition = "эпизодов";
 
         //auxiliary variables for calculation
-        int digitMinutes = (countEpisodes % 100) / 10;
+        int tensDigit = (countEpisodes % 100) / 10;
 
-        if (digitMinutes == 1) {
+        if (tensDigit == 1) {
             return addition;
         }
 
-        int digitSeconds = countEpisodes % 10;
+        int unitsDigit = countEpisodes % 10;
 
-        if (digitSeconds == 1) {
+        if (unitsDigit == 1) {
             return "эпизод";
-        } else if (digitSeconds == 2 || digitSeconds == 3 || digitSeconds == 4) {
+        } else if (unitsDigit == 2 || unitsDigit == 3 || unitsDigit == 4) {
             return "эпизода";
         }
         return addition;
@@ -156,16 +156,16 @@ public class TimelineFragment extends Fragment {
                 int brandCount;
                 String brandCountStr;
 
-                JSONObject reader = new JSONObject(response);
+                JSONObject responseObject = new JSONObject(response);
 
-                JSONObject metadata = reader.getJSONObject("metadata");
+                JSONObject metadata = responseObject.getJSONObject("metadata");
                 long serverTime = metadata.getLong("serverTime");
                 Log.d("serverTime", String.valueOf(serverTime));
 
                 programItems.clear();
                 timelineRecyclerViewAdapter.clearProgramList();
 
-                JSONArray programArray = reader.getJSONArray("data");
+                JSONArray programArray = responseObject.getJSONArray("data");
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
 
@@ -173,24 +173,24 @@ public class TimelineFragment extends Fragment {
                 String lastProgramDate = "";
 
                 for (int i = 0; i < programArray.length(); i++) {
-                    JSONObject post = programArray.getJSONObject(i);
+                    JSONObject programObject = programArray.getJSONObject(i);
 
-                    time = post.getString("realDateStart").substring(11,16);
-                    date = post.getString("realDateStart");
-                    inAir = post.getBoolean("inAir");
-                    brandTitle = post.getJSONObject("brand").getString("title");
+                    time = programObject.getString("realDateStart").substring(11,16);
+                    date = programObject.getString("realDateStart");
+                    inAir = programObject.getBoolean("inAir");
+                    brandTitle = programObject.getJSONObject("brand").getString("title");
 
-                    brandSubtitle = post.getJSONObject("brand").getString("anons");
-                    brandId = post.getJSONObject("brand").getString("id");
-                    brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                    brandSubtitle = programObject.getJSONObject("brand").getString("anons");
+                    brandId = programObject.getJSONObject("brand").getString("id");
+                    brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
 
-                    title = post.getString("title").replace(brandTitle + ". ", "");
+                    title = programObject.getString("title").replace(brandTitle + ". ", "");
 
                     Log.d("error in ", brandTitle + " " + date + " " + time);
 
-                    if (post.getJSONArray("pictures").length() > 0) {
-                        brandCoverSmall = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
-                        brandCoverLarge = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
+                    if (programObject.getJSONArray("pictures").length() > 0) {
+                        brandCoverSmall = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
+                        brandCoverLarge = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
                     } else {
                         brandCoverSmall = "";
                         brandCoverLarge = "";
@@ -223,8 +223,8 @@ public class TimelineFragment extends Fragment {
                     }
 
                     //set horizontal row for date
-                    if (!lastProgramDate.equals(post.getString("realDateStart").substring(0,11))) {
-                        lastProgramDate = post.getString("realDateStart").substring(0,11);
+                    if (!lastProgramDate.equals(programObject.getString("realDateStart").substring(0,11))) {
+                        lastProgramDate = programObject.getString("realDateStart").substring(0,11);
                         showDate = true;
                     } else {
                         showDate = false;
@@ -236,12 +236,12 @@ public class TimelineFragment extends Fragment {
                         recyclerViewInAirPosition = i;
                         timeStatus = 1;
 
-                        brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                        brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
                         brandCountStr = brandCount + " " + getEpisodeCountAddition(brandCount);
 
                         programItem = new ProgramItem(time, date, title, brandTitle, brandSubtitle, brandCoverLarge, brandCoverSmall, brandId, showSeparator, showDate, (byte) 0, brandCount, brandCountStr);
                     } else {
-                        brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                        brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
                         brandCountStr = brandCount + " " + getEpisodeCountAddition(brandCount);
                         programItem = new ProgramItem(time, date, title, brandTitle, brandSubtitle, brandCoverLarge, brandCoverSmall, brandId, showSeparator, showDate, timeStatus, brandCount, brandCountStr);
                     }
@@ -313,30 +313,30 @@ public class TimelineFragment extends Fragment {
                 int brandCount;
                 String brandCountStr;
 
-                JSONObject reader = new JSONObject(response);
+                JSONObject responseObject = new JSONObject(response);
 
-                JSONArray programArray = reader.getJSONArray("data");
+                JSONArray programArray = responseObject.getJSONArray("data");
 
                 String lastBrandId = "";
                 String lastProgramDate = "";
 
                 programItems.clear();
                 for (int i = 0; i < programArray.length(); i++) {
-                    JSONObject post = programArray.getJSONObject(i);
+                    JSONObject programObject = programArray.getJSONObject(i);
 
-                    time = post.getString("realDateStart").substring(11, 16);
-                    date = post.getString("realDateStart");
-                    brandTitle = post.getJSONObject("brand").getString("title");
+                    time = programObject.getString("realDateStart").substring(11, 16);
+                    date = programObject.getString("realDateStart");
+                    brandTitle = programObject.getJSONObject("brand").getString("title");
 
-                    brandSubtitle = post.getJSONObject("brand").getString("anons");
-                    brandId = post.getJSONObject("brand").getString("id");
-                    brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                    brandSubtitle = programObject.getJSONObject("brand").getString("anons");
+                    brandId = programObject.getJSONObject("brand").getString("id");
+                    brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
 
-                    title = post.getString("title").replace(brandTitle + ". ", "");
+                    title = programObject.getString("title").replace(brandTitle + ". ", "");
 
-                    if (post.getJSONArray("pictures").length() > 0) {
-                        brandCoverSmall = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
-                        brandCoverLarge = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
+                    if (programObject.getJSONArray("pictures").length() > 0) {
+                        brandCoverSmall = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
+                        brandCoverLarge = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
                     } else {
                         brandCoverSmall = "";
                         brandCoverLarge = "";
@@ -351,8 +351,8 @@ public class TimelineFragment extends Fragment {
                     }
 
                     //set horizontal row for date
-                    if (!lastProgramDate.equals(post.getString("realDateStart").substring(0, 11))) {
-                        lastProgramDate = post.getString("realDateStart").substring(0, 11);
+                    if (!lastProgramDate.equals(programObject.getString("realDateStart").substring(0, 11))) {
+                        lastProgramDate = programObject.getString("realDateStart").substring(0, 11);
                         showDate = true;
                     } else {
                         showDate = false;
@@ -360,7 +360,7 @@ public class TimelineFragment extends Fragment {
 
                     timeStatus = 1;
 
-                    brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                    brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
                     brandCountStr = brandCount + " " + getEpisodeCountAddition(brandCount);
 
                     ProgramItem programItem = new ProgramItem(time, date, title, brandTitle, brandSubtitle, brandCoverLarge, brandCoverSmall, brandId, showSeparator, showDate, timeStatus, brandCount, brandCountStr);
@@ -414,9 +414,9 @@ public class TimelineFragment extends Fragment {
                 int brandCount;
                 String brandCountStr;
 
-                JSONObject reader = new JSONObject(response);
+                JSONObject responseObject = new JSONObject(response);
 
-                JSONArray programArray = reader.getJSONArray("data");
+                JSONArray programArray = responseObject.getJSONArray("data");
 
                 programItemsToday.clear();
 
@@ -424,22 +424,22 @@ public class TimelineFragment extends Fragment {
                 String lastProgramDate = "";
 
                 for (int i = 0; i < programArray.length(); i++) {
-                    JSONObject post = programArray.getJSONObject(i);
+                    JSONObject programObject = programArray.getJSONObject(i);
 
-                    time = post.getString("realDateStart").substring(11,16);
-                    date = post.getString("realDateStart");
-                    inAir = post.getBoolean("inAir");
-                    brandTitle = post.getJSONObject("brand").getString("title");
+                    time = programObject.getString("realDateStart").substring(11,16);
+                    date = programObject.getString("realDateStart");
+                    inAir = programObject.getBoolean("inAir");
+                    brandTitle = programObject.getJSONObject("brand").getString("title");
 
-                    brandSubtitle = post.getJSONObject("brand").getString("anons");
-                    brandId = post.getJSONObject("brand").getString("id");
-                    brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                    brandSubtitle = programObject.getJSONObject("brand").getString("anons");
+                    brandId = programObject.getJSONObject("brand").getString("id");
+                    brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
 
-                    title = post.getString("title").replace(brandTitle + ". ", "");
+                    title = programObject.getString("title").replace(brandTitle + ". ", "");
 
-                    if (post.getJSONArray("pictures").length() > 0) {
-                        brandCoverSmall = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
-                        brandCoverLarge = post.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
+                    if (programObject.getJSONArray("pictures").length() > 0) {
+                        brandCoverSmall = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(14).getString("url");
+                        brandCoverLarge = programObject.getJSONArray("pictures").getJSONObject(0).getJSONArray("sizes").getJSONObject(15).getString("url");
                     } else {
                         brandCoverSmall = "";
                         brandCoverLarge = "";
@@ -454,8 +454,8 @@ public class TimelineFragment extends Fragment {
                     }
 
                     //set horizontal row for date
-                    if (!lastProgramDate.equals(post.getString("realDateStart").substring(0,11))) {
-                        lastProgramDate = post.getString("realDateStart").substring(0,11);
+                    if (!lastProgramDate.equals(programObject.getString("realDateStart").substring(0,11))) {
+                        lastProgramDate = programObject.getString("realDateStart").substring(0,11);
                         showDate = true;
                     } else {
                         showDate = false;
@@ -467,12 +467,12 @@ public class TimelineFragment extends Fragment {
                         recyclerViewInAirPosition = i;
                         timeStatus = 1;
 
-                        brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                        brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
                         brandCountStr = brandCount + " " + getEpisodeCountAddition(brandCount);
 
                         programItem = new ProgramItem(time, date, title, brandTitle, brandSubtitle, brandCoverLarge, brandCoverSmall, brandId, showSeparator, showDate, (byte) 0, brandCount, brandCountStr);
                     } else {
-                        brandCount = post.getJSONObject("brand").getInt("countAudioEpisodes");
+                        brandCount = programObject.getJSONObject("brand").getInt("countAudioEpisodes");
                         brandCountStr = brandCount + " " + getEpisodeCountAddition(brandCount);
                         programItem = new ProgramItem(time, date, title, brandTitle, brandSubtitle, brandCoverLarge, brandCoverSmall, brandId, showSeparator, showDate,  timeStatus, brandCount, brandCountStr);
                     }

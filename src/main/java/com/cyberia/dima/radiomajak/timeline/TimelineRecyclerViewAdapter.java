@@ -53,12 +53,12 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter {
 
             // Colours are resolved on every bind; the four light values below are swapped for dark
             // ones when the dark theme is stored.
-            int timeForegroundOnLight = mContext.getResources().getColor(R.color.buttonPrimaryBackgroundLight);
+            int inAirBackgroundColor = mContext.getResources().getColor(R.color.buttonPrimaryBackgroundLight);
             int programDarkForeground = mContext.getResources().getColor(R.color.textPrimaryDark);
-            int brandLight = mContext.getResources().getColor(R.color.textPrimaryLight);
-            int brandSecondLight = mContext.getResources().getColor(R.color.textSubheadLight);
-            int programLight = mContext.getResources().getColor(R.color.textSecondaryLight);
-            int programBackgroundLight = mContext.getResources().getColor(R.color.contentBackgroundLight);
+            int brandColor = mContext.getResources().getColor(R.color.textPrimaryLight);
+            int brandSecondColor = mContext.getResources().getColor(R.color.textSubheadLight);
+            int programColor = mContext.getResources().getColor(R.color.textSecondaryLight);
+            int programBackgroundColor = mContext.getResources().getColor(R.color.contentBackgroundLight);
 
 
             // Theme is re-read from preferences on every bind, so a theme change applies to rows
@@ -71,10 +71,10 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter {
 
                 case "dark":
 
-                    brandLight = mContext.getResources().getColor(R.color.textPrimaryDark);
-                    brandSecondLight = mContext.getResources().getColor(R.color.textSubheadDark);
-                    programLight = mContext.getResources().getColor(R.color.textSecondaryDark);
-                    programBackgroundLight = mContext.getResources().getColor(R.color.contentBackgroundDark);
+                    brandColor = mContext.getResources().getColor(R.color.textPrimaryDark);
+                    brandSecondColor = mContext.getResources().getColor(R.color.textSubheadDark);
+                    programColor = mContext.getResources().getColor(R.color.textSecondaryDark);
+                    programBackgroundColor = mContext.getResources().getColor(R.color.contentBackgroundDark);
                     break;
 
                 case "light":
@@ -132,9 +132,9 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter {
                 // Status 0 gets the highlighted background with bold time and title, while 1 and
                 // -1 use the content background; -1 also moves brand text one colour step down.
                 case 0:
-                    programHolder.programItemLinearLayout.setBackgroundColor(timeForegroundOnLight);
-                    programHolder.brandTitleTextView.setTextColor(brandLight);
-                    programHolder.brandSubtitleTextView.setTextColor(brandSecondLight);
+                    programHolder.programItemLinearLayout.setBackgroundColor(inAirBackgroundColor);
+                    programHolder.brandTitleTextView.setTextColor(brandColor);
+                    programHolder.brandSubtitleTextView.setTextColor(brandSecondColor);
 
                     programHolder.timeTextView.setTextColor(programDarkForeground);
                     programHolder.timeTextView.setTypeface(null, Typeface.BOLD);
@@ -144,26 +144,26 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter {
                     break;
 
                 case 1:
-                    programHolder.programItemLinearLayout.setBackgroundColor(programBackgroundLight);
-                    programHolder.brandTitleTextView.setTextColor(brandLight);
-                    programHolder.brandSubtitleTextView.setTextColor(brandSecondLight);
+                    programHolder.programItemLinearLayout.setBackgroundColor(programBackgroundColor);
+                    programHolder.brandTitleTextView.setTextColor(brandColor);
+                    programHolder.brandSubtitleTextView.setTextColor(brandSecondColor);
 
-                    programHolder.timeTextView.setTextColor(brandLight);
+                    programHolder.timeTextView.setTextColor(brandColor);
                     programHolder.timeTextView.setTypeface(null, Typeface.NORMAL);
 
-                    programHolder.titleTextView.setTextColor(brandLight);
+                    programHolder.titleTextView.setTextColor(brandColor);
                     programHolder.titleTextView.setTypeface(null, Typeface.NORMAL);
                     break;
 
                 case -1:
-                    programHolder.programItemLinearLayout.setBackgroundColor(programBackgroundLight);
-                    programHolder.brandTitleTextView.setTextColor(brandSecondLight);
-                    programHolder.brandSubtitleTextView.setTextColor(programLight);
+                    programHolder.programItemLinearLayout.setBackgroundColor(programBackgroundColor);
+                    programHolder.brandTitleTextView.setTextColor(brandSecondColor);
+                    programHolder.brandSubtitleTextView.setTextColor(programColor);
 
-                    programHolder.timeTextView.setTextColor(programLight);
+                    programHolder.timeTextView.setTextColor(programColor);
                     programHolder.timeTextView.setTypeface(null, Typeface.NORMAL);
 
-                    programHolder.titleTextView.setTextColor(programLight);
+                    programHolder.titleTextView.setTextColor(programColor);
                     programHolder.titleTextView.setTypeface(null, Typeface.NORMAL);
                     break;
             }
