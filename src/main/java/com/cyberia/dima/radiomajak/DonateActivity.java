@@ -42,7 +42,7 @@ public class DonateActivity extends AppCompatActivity {
 
                 skipBtn.setText(getString(R.string.skip_button_text) + " " + String.valueOf(secondsLeft));
                 if (secondsLeft <= 0) {
-                    skipBtn.setText((CharSequence) "Пропустить");
+                    skipBtn.setText("Пропустить");
                     skipBtn.setEnabled(true);
                     // The UI runnable can run after onStop already cancelled and cleared the
                     // timer, so it is null-checked.
@@ -84,11 +84,11 @@ public class DonateActivity extends AppCompatActivity {
         mMyTimerTask = new MyTimerTask();
         mTimer.schedule(mMyTimerTask, 0, 1000);
 
-        Button btn_donate = (Button) findViewById(R.id.donate_btn);
-        Button btn_remind = (Button) findViewById(R.id.remind_me_later_btn);
+        Button btn_donate = findViewById(R.id.donate_btn);
+        Button btn_remind = findViewById(R.id.remind_me_later_btn);
         // skipBtn is assigned after scheduling, but the first UI runnable is posted through the
         // main thread queue, which only runs once onCreate returns.
-        skipBtn = (Button) findViewById(R.id.skip_btn);
+        skipBtn = findViewById(R.id.skip_btn);
 
         btn_donate.setOnClickListener(v -> {
             SharedPreferences.Editor ed = sp.edit();

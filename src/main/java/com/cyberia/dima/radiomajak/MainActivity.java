@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
 
         //Устанавливаем листенер на нажатие кнопок
         navigation.setOnItemSelectedListener(item -> {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadAdView() {
-        AdView adView_main_activity = (AdView) findViewById(R.id.adView_main_activity);
+        AdView adView_main_activity = findViewById(R.id.adView_main_activity);
         AdRequest adRequest_main_activity = new AdRequest.Builder().build();
         adView_main_activity.loadAd(adRequest_main_activity);
     }

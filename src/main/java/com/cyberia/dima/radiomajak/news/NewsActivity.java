@@ -91,14 +91,14 @@ import org.json.JSONObject;
             }
 
 
-            newsImageView = (ImageView) findViewById(R.id.news_imageview);
-            newsPb = (ProgressBar) findViewById(R.id.news_progress_bar);
-            titleTextView = (TextView) findViewById(R.id.news_activity_title_textview);
-            dateTextView = (TextView) findViewById(R.id.news_activity_date_textview);
-            descriptionTextView = (TextView) findViewById(R.id.news_activity_description_textview);
+            newsImageView = findViewById(R.id.news_imageview);
+            newsPb = findViewById(R.id.news_progress_bar);
+            titleTextView = findViewById(R.id.news_activity_title_textview);
+            dateTextView = findViewById(R.id.news_activity_date_textview);
+            descriptionTextView = findViewById(R.id.news_activity_description_textview);
             newsFab = findViewById(R.id.news_share_fab);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.news_toolbar);
+            Toolbar toolbar = findViewById(R.id.news_toolbar);
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {

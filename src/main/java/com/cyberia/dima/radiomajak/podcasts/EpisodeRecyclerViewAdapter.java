@@ -67,8 +67,7 @@ public class EpisodeRecyclerViewAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
-        View view;
-        view = layoutInflater.inflate(R.layout.episode_recycler_item_view, parent, false);
+        View view = layoutInflater.inflate(R.layout.episode_recycler_item_view, parent, false);
 
         return new EpisodeHolder(view);
     }

@@ -629,8 +629,7 @@ public final class PlayPodcastService extends Service {
         }
 
         mTimer = new Timer();
-        GetRadioInfoTimerTask mMyTimerTask = new GetRadioInfoTimerTask();
-        mTimer.schedule(mMyTimerTask, delay, period);
+        mTimer.schedule(new GetRadioInfoTimerTask(), delay, period);
         Log.e("Radio Service Timer ", "таймер запущен. задержка - " + delay + " мс. период обновления - " + period + " мс.");
     }
 

@@ -195,8 +195,7 @@ public class PodcastListFragment extends Fragment {
     }
 
     void showPodcasts() {
-        SortTask sortTask = new SortTask();
-        sortTask.execute();
+        new SortTask().execute();
     }
 
     void loadPodcasts() {

@@ -195,7 +195,7 @@ public class PodcastsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_podcasts, container, false);
         recyclerView = rootView.findViewById(R.id.podcasts_recyclerview);
         mSwipeRefreshLayout = rootView.findViewById(R.id.podcasts_swipeRefreshLayout);
-        toolbar = (Toolbar) rootView.findViewById(R.id.podcasts_toolbar);
+        toolbar = rootView.findViewById(R.id.podcasts_toolbar);
         favouritesFab = rootView.findViewById(R.id.favourites_fab);
 
         lastPlayedLL = rootView.findViewById(R.id.last_played_bottom_bar);
@@ -376,7 +376,7 @@ public class PodcastsFragment extends Fragment {
                     if(query.length()>0){
                         App.getPodcastItemsBySearch().clear();
                         for (int i = 0; i < App.getPodcastItems().size(); i++) {
-                            if (App.getPodcastItems().get(i).getTitle().toLowerCase().contains(query.toLowerCase()) == true) {
+                            if (App.getPodcastItems().get(i).getTitle().toLowerCase().contains(query.toLowerCase())) {
                                 App.getPodcastItemsBySearch().add(App.getPodcastItems().get(i));
                             }
                         }

@@ -125,8 +125,7 @@ public class ProgramItem {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getDateInMilliseconds());
 
-        String programTime = simpleDateFormat.format(calendar.getTime()).substring(0,1).toUpperCase() + simpleDateFormat.format(calendar.getTime()).substring(1);
-        return programTime;
+        return simpleDateFormat.format(calendar.getTime()).substring(0,1).toUpperCase() + simpleDateFormat.format(calendar.getTime()).substring(1);
 
     }
 }

@@ -93,24 +93,20 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter {
                 programHolder.dateTextView.setVisibility(View.GONE);
             }
 
-            String formattedTime = currentItem.getTime();
             // Time, title and brand strings may contain HTML markup, so they are parsed rather
             // than set as plain text.
-            programHolder.timeTextView.setText(Html.fromHtml(formattedTime));
+            programHolder.timeTextView.setText(Html.fromHtml(currentItem.getTime()));
 
-            String formattedTitle = currentItem.getTitle();
-            programHolder.titleTextView.setText(Html.fromHtml(formattedTitle));
+            programHolder.titleTextView.setText(Html.fromHtml(currentItem.getTitle()));
 
             // The brand block is toggled both ways for the same reason; when hidden, its text and
             // cover keep whatever the last bind loaded.
             if (currentItem.isShowBrand()) {
                 programHolder.brandLinearLayout.setVisibility(View.VISIBLE);
 
-                String formattedBrandTitle = currentItem.getBrandTitle();
-                programHolder.brandTitleTextView.setText(Html.fromHtml(formattedBrandTitle));
+                programHolder.brandTitleTextView.setText(Html.fromHtml(currentItem.getBrandTitle()));
 
-                String formattedBrandSubTitle = currentItem.getBrandSubtitle();
-                programHolder.brandSubtitleTextView.setText(Html.fromHtml(formattedBrandSubTitle));
+                programHolder.brandSubtitleTextView.setText(Html.fromHtml(currentItem.getBrandSubtitle()));
 
                 // The placeholder keeps a recycled cover from briefly showing the previous row's
                 // image, and the same drawable is shown when loading fails.
