@@ -176,7 +176,7 @@ public class PodcastListFragment extends Fragment {
                                 podcastListRecyclerViewAdapter.setPodcastsList(App.getPodcastItems());
                             }
                         } else {
-                            Snackbar.make(recyclerView, getString(R.string.podcasts_loading), 0)
+                            Snackbar.make(recyclerView, getString(R.string.podcasts_loading), Snackbar.LENGTH_LONG)
                                     .setAction("ок", null).show();
                         }
                         return true;
@@ -221,7 +221,7 @@ public class PodcastListFragment extends Fragment {
                             showPodcasts();
                         } else {
                             Snackbar.make(recyclerView,
-                                    "Не удалось загрузить данные", 0)
+                                    "Не удалось загрузить данные", Snackbar.LENGTH_LONG)
                                     .setAction("Повторить", view -> loadPodcasts()).show();
                         }
                         // On a JSONException this line is not reached; the catch stops the
@@ -231,7 +231,7 @@ public class PodcastListFragment extends Fragment {
                         jsonException.printStackTrace();
                         mSwipeRefreshLayout.setRefreshing(false);
                         Snackbar.make(recyclerView,
-                                "Не удалось загрузить данные", 0)
+                                "Не удалось загрузить данные", Snackbar.LENGTH_LONG)
                                 .setAction("Повторить", view -> loadPodcasts()).show();
                     }
                 },
@@ -242,11 +242,11 @@ public class PodcastListFragment extends Fragment {
                         if (!sp.getString("BACKUP_PODCASTS_AND_SHOW", "").equals("")) {
                             loadPodcastsFromBackUp();
                         } else {
-                            Snackbar.make(recyclerView, R.string.connection_error, 0)
+                            Snackbar.make(recyclerView, R.string.connection_error, Snackbar.LENGTH_LONG)
                                     .setAction("Повторить", view -> loadPodcasts()).show();
                         }
                     } else {
-                        Snackbar.make(recyclerView, R.string.connection_error, 0)
+                        Snackbar.make(recyclerView, R.string.connection_error, Snackbar.LENGTH_LONG)
                                 .setAction("Повторить", view -> loadPodcasts()).show();
                     }
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -308,10 +308,10 @@ public class PodcastListFragment extends Fragment {
                 // Reads "server_time" as epoch milliseconds to show the age of the saved copy. If
                 // the key is missing, this throws after the list has already been shown.
                 calendar.setTimeInMillis(jObject.getLong("server_time"));
-                Snackbar.make(recyclerView, "Cохраненная копия от " + sdf.format(calendar.getTime()), 0)
+                Snackbar.make(recyclerView, "Cохраненная копия от " + sdf.format(calendar.getTime()), Snackbar.LENGTH_LONG)
                         .setAction("Повторить", null).show();
             } else {
-                Snackbar.make(recyclerView, "Не удалось загрузить данные", 0)
+                Snackbar.make(recyclerView, "Не удалось загрузить данные", Snackbar.LENGTH_LONG)
                         .setAction("Повторить", view -> loadPodcasts()).show();
             }
         } catch (JSONException jsonException) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -418,7 +419,7 @@ public class PodcastsFragment extends Fragment {
     private int dpToPx(int dp) {
         // Scales by horizontal density relative to the 160 dpi baseline; for example 16 dp at an
         // xdpi of 320 gives round(16 × 2.0) = 32 px.
-        return Math.round(dp * (getContext().getResources().getDisplayMetrics().xdpi / 160.0F));
+        return Math.round(dp * (getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void getPodcasts(String category) {

@@ -485,7 +485,7 @@ public class RadioFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 if (info != null) {
-                                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setPackage("com.whatsapp");
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, "Маяк ");
@@ -505,7 +505,7 @@ public class RadioFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 if (info2 != null) {
-                                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setPackage("com.viber.voip");
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, "");
